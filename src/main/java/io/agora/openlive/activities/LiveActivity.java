@@ -680,9 +680,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
     private void listenerPhoneState() {
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mOrientationListener = new OrientationListener(
-                new OrientationListener.OnOrientationListener() {
+                new OrientationListener.OnOrientationChangeListener() {
                     @Override
-                    public void onOrientationChanged(int orientation) {
+                    public void orientationChanged(int orientation) {
                         if (curOrientation != orientation) { // 检测实际方向是否发生变化
                             curOrientation = orientation;
                             if (AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoWidth() > AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoHeight()) {

@@ -99,7 +99,6 @@ public class MainWebActivity extends BaseActivity
                 openFileChooser(uploadMsg);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
             {
                 Log.e("WebChooser", "运行方法 openFileChooser-3 (acceptType: " + acceptType + "; capture: " + capture + ")");

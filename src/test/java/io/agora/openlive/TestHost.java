@@ -1,0 +1,69 @@
+package io.agora.openlive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import io.agora.openlive.utils.MyService;
+import io.agora.openlive.utils.URLUtils;
+import stubs.server.ExamServer;
+
+/**
+ * What the Android host does for the app under Robolectric: the stand-in servers behind the
+ * app's server setting, the permissions a candidate grants, MyService handed to bindService, Retrofit calling back on the main
+ * thread as on a device, and time for the main looper.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    public static ExamServer startServer(String dataFile) throws Exception {
+        // Retrofit calls back on the main thread only on Android, which it tells by the VM name.
+        System.setProperty("java.vm.name", "Dalvik");
+        ExamServer server = ExamServer.start(new File(dataFile));
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("userData", 0).edit().putString(URLUtils.SERVER_KEY, server.url()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE);
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        Intent intent = new Intent(app, MyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MyService.class), service.onBind(intent));
+        return server;
+    }
+
+    /** Starts the servers on a copy of the shipped data file with one text replaced. */
+    public static ExamServer startServer(String text, String replacement) throws Exception {
+        File data = File.createTempFile("exam-data", ".json");
+        data.deleteOnExit();
+        String json = new String(Files.readAllBytes(new File("stubs/server/exam-data.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return startServer(data.getPath());
+    }
+
+    public static ExamServer startServer() throws Exception {
+        return startServer("stubs/server/exam-data.json");
+    }
+
+    /** Runs the main looper while replies from the servers come in. */
+    public static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}

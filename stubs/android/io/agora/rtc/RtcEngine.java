@@ -1,0 +1,198 @@
+// Stand-in for the Agora RTC SDK 3.x RtcEngine (not served by any registry): a plain stand-in, not an engine; it keeps what the app sets and answers with the callbacks the app waits for.
+package io.agora.rtc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import io.agora.rtc.video.VideoCanvas;
+import io.agora.rtc.video.VideoEncoderConfiguration;
+
+/**
+ * One engine per process. Callbacks are posted to the main looper, as the app's handlers expect
+ * them off the caller's stack. Nothing is sent, received or rendered.
+ */
+public class RtcEngine {
+    private static final int MIXING_PLAYING = 710, MIXING_STOPPED = 713, MIXING_FAILED = 714;
+    private static final int MIXING_REASON_CAN_NOT_OPEN = 701;
+    private static final long MIXING_PLAY_MS = 1000;
+
+    private static RtcEngine sEngine;
+
+    private final Context mContext;
+    private final IRtcEngineEventHandler mHandler;
+    private final Handler mMain = new Handler(Looper.getMainLooper());
+    private Runnable mMixingEnd;
+
+    // Kept only; nothing reads them.
+    private String mChannel;
+    private final Map<Integer, VideoCanvas> mRemoteCanvases = new HashMap<>();
+    private String mToken;
+    private int mUid;
+    private int mRole;
+    private boolean mCameraFront = true;
+    private VideoCanvas mLocalCanvas;
+    private int mLogFileSize, mLogFilter;
+    private String mLogFile;
+    private boolean mDualStream;
+    private VideoEncoderConfiguration mVideoConfig;
+    private int[] mRecordingAudioFrameParameters;
+
+    private RtcEngine(Context context, IRtcEngineEventHandler handler) {
+        mContext = context;
+        mHandler = handler;
+    }
+
+    public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
+        sEngine = new RtcEngine(context, handler);
+        return sEngine;
+    }
+
+    /** Drops the engine and the callbacks it has not delivered yet. */
+    public static synchronized void destroy() {
+        if (sEngine != null) {
+            sEngine.mMain.removeCallbacksAndMessages(null);
+            sEngine = null;
+        }
+    }
+
+    /** For the host (tests): the handler given to create, to raise remote events. */
+    public IRtcEngineEventHandler getEventHandler() {
+        return mHandler;
+    }
+
+    public static SurfaceView CreateRendererView(Context context) {
+        return new SurfaceView(context);
+    }
+
+    public int joinChannel(String token, final String channelName, String optionalInfo, final int optionalUid) {
+        mToken = token;
+        mChannel = channelName;
+        mUid = optionalUid;
+        mMain.post(() -> mHandler.onJoinChannelSuccess(channelName, optionalUid, 0));
+        return 0;
+    }
+
+    public int leaveChannel() {
+        mChannel = null;
+        mRemoteCanvases.clear();
+        mMain.post(() -> mHandler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
+        return 0;
+    }
+
+    public int setClientRole(int role) {
+        mRole = role;
+        return 0;
+    }
+
+    public int setupLocalVideo(VideoCanvas local) {
+        mLocalCanvas = local;
+        return 0;
+    }
+
+    /** A canvas without a view unbinds that user's video. */
+    public int setupRemoteVideo(VideoCanvas remote) {
+        if (remote.view == null) {
+            mRemoteCanvases.remove(remote.uid);
+        } else {
+            mRemoteCanvases.put(remote.uid, remote);
+        }
+        return 0;
+    }
+
+    public int switchCamera() {
+        mCameraFront = !mCameraFront;
+        return 0;
+    }
+
+    /**
+     * Reports 710 (playing), then 713 (stopped) after a short play time; 714 when the path is neither a
+     * readable file, an "/assets/" file of the app, nor an http(s) URL that answers. One mix at a time.
+     */
+    public int startAudioMixing(final String filePath, boolean loopback, boolean replace, int cycle) {
+        mMain.removeCallbacks(mMixingEnd);
+        if (filePath != null && (filePath.startsWith("http://") || filePath.startsWith("https://"))) {
+            new Thread(() -> {
+                boolean ok = answers(filePath);
+                mMain.post(() -> startMixing(ok));
+            }).start();
+        } else {
+            startMixing(readable(filePath));
+        }
+        return 0;
+    }
+
+    private void startMixing(boolean ok) {
+        if (!ok) {
+            mMain.post(() -> mHandler.onAudioMixingStateChanged(MIXING_FAILED, MIXING_REASON_CAN_NOT_OPEN));
+            return;
+        }
+        mMain.post(() -> mHandler.onAudioMixingStateChanged(MIXING_PLAYING, 0));
+        mMixingEnd = () -> mHandler.onAudioMixingStateChanged(MIXING_STOPPED, 0);
+        mMain.postDelayed(mMixingEnd, MIXING_PLAY_MS);
+    }
+
+    private boolean readable(String path) {
+        if (path == null) return false;
+        if (path.startsWith("/assets/")) {
+            try {
+                mContext.getAssets().open(path.substring("/assets/".length())).close();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        File file = new File(path);
+        return file.isFile() && file.canRead();
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code >= 200 && code < 300;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public int setLogFile(String filePath) {
+        mLogFile = filePath;
+        return 0;
+    }
+
+    public int setLogFileSize(int fileSizeInKBytes) {
+        mLogFileSize = fileSizeInKBytes;
+        return 0;
+    }
+
+    public int setLogFilter(int filter) {
+        mLogFilter = filter;
+        return 0;
+    }
+
+    public int enableDualStreamMode(boolean enabled) {
+        mDualStream = enabled;
+        return 0;
+    }
+
+    public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
+        mVideoConfig = config;
+        return 0;
+    }
+
+    public int setRecordingAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
+        mRecordingAudioFrameParameters = new int[]{sampleRate, channel, mode, samplesPerCall};
+        return 0;
+    }
+}
