@@ -6,15 +6,19 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import io.agora.openlive.activities.MainActivity;
 import io.agora.openlive.utils.MyService;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
@@ -65,5 +69,24 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Logs in as a candidate does on the login screen: types the two numbers, ticks the privacy
+     * box, presses login and "enter" in the confirm dialog. Returns the login screen; the session
+     * is then persisted and the next screen started.
+     */
+    public static MainActivity login(String examNum, String personNum) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(5);
+        ((EditText) main.findViewById(R.id.exam_number)).setText(examNum);
+        ((EditText) main.findViewById(R.id.registration_number)).setText(personNum);
+        main.findViewById(R.id.main_privacy_radio_image).performClick();
+        main.onStartBroadcastClicked(null);
+        idle(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.yes).performClick();
+        idle(5);
+        return main;
     }
 }
