@@ -67,7 +67,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Data file: a string "@N" anywhere is N minutes after the server's start (epoch ms), "{server}" is
  * {@link #url()}. Records are kept per endpoint, named by the path after "cm/app/v2/" or "api/v1/"
  * (e.g. "login", "person/room/status", "face/detect"): each is the request body as a map, plus
- * "result" for login (0 = accepted, else the refusal code), face checks and QR scans.
+ * "result" for login (0 = accepted, else the refusal code), face checks and QR scans. The login
+ * reply's timeInfo is the server's clock, "clockOffsetMin" minutes off the real one.
  */
 public final class ExamServer {
     private static final String AES_KEY = "k7Xq2Lp9Rt4Wm1Za";
@@ -149,6 +150,23 @@ public final class ExamServer {
         for (JsonObject p : persons()) {
             if (p.get("num").getAsString().equals(personNum)) send(p, frame("camera", "data", cameraType));
         }
+    }
+
+    /**
+     * The invigilator schedules a broadcast message of the exam, due at sendTime (epoch ms); its mp3 is
+     * files/bc-<id>.mp3. A live one is also handed out by the "broadcast" heartbeat once due.
+     */
+    public synchronized void scheduleBroadcast(String examNum, int id, String content, long sendTime, boolean live) {
+        JsonObject exam = find(exams(), "num", examNum);
+        if (!exam.has("broadcasts")) exam.add("broadcasts", new JsonArray());
+        JsonObject b = new JsonObject();
+        b.addProperty("id", id);
+        b.addProperty("content", content);
+        b.addProperty("fileUri", url() + "files/bc-" + id + ".mp3");
+        b.addProperty("fileName", "bc-" + id + ".mp3");
+        b.addProperty("sendTime", sendTime);
+        b.addProperty("live", live);
+        exam.getAsJsonArray("broadcasts").add(b);
     }
 
     // ---- loading ----
@@ -287,7 +305,7 @@ public final class ExamServer {
         sessions.put(uToken, person);
         JsonObject res = new JsonObject();
         JsonObject time = new JsonObject();
-        time.addProperty("time", String.valueOf(System.currentTimeMillis()));
+        time.addProperty("time", String.valueOf(System.currentTimeMillis() + data.get("clockOffsetMin").getAsLong() * 60000L));
         time.add("timeZone", data.get("timeZone"));
         res.add("timeInfo", time);
         JsonObject p = strip(person);

@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.agora.rtc.video.VideoCanvas;
@@ -17,7 +20,8 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
 
 /**
  * One engine per process. Callbacks are posted to the main looper, as the app's handlers expect
- * them off the caller's stack. Nothing is sent, received or rendered.
+ * them off the caller's stack. Nothing is sent, received or rendered; once a log file is set, the
+ * calls that change the channel or play audio are written to it, a line each.
  */
 public class RtcEngine {
     private static final int MIXING_PLAYING = 710, MIXING_STOPPED = 713, MIXING_FAILED = 714;
@@ -30,17 +34,18 @@ public class RtcEngine {
     private final IRtcEngineEventHandler mHandler;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private Runnable mMixingEnd;
+    private final List<String> mMixingFiles = new ArrayList<>();
 
-    // Kept only; nothing reads them.
     private String mChannel;
-    private final Map<Integer, VideoCanvas> mRemoteCanvases = new HashMap<>();
     private String mToken;
     private int mUid;
     private int mRole;
+    private String mLogFile;
     private boolean mCameraFront = true;
+    // Kept only; nothing reads them.
+    private final Map<Integer, VideoCanvas> mRemoteCanvases = new HashMap<>();
     private VideoCanvas mLocalCanvas;
     private int mLogFileSize, mLogFilter;
-    private String mLogFile;
     private boolean mDualStream;
     private VideoEncoderConfiguration mVideoConfig;
     private int[] mRecordingAudioFrameParameters;
@@ -68,6 +73,33 @@ public class RtcEngine {
         return mHandler;
     }
 
+    /** For the host (tests): the channel joined (null after leaving), its token and uid, the client role. */
+    public String getChannel() {
+        return mChannel;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    public int getUid() {
+        return mUid;
+    }
+
+    public int getClientRole() {
+        return mRole;
+    }
+
+    /** For the host (tests): every path startAudioMixing was given, oldest first. */
+    public synchronized List<String> getMixingFiles() {
+        return new ArrayList<>(mMixingFiles);
+    }
+
+    /** For the host (tests): whether the front camera is the one in use (switchCamera turns it). */
+    public boolean isCameraFront() {
+        return mCameraFront;
+    }
+
     public static SurfaceView CreateRendererView(Context context) {
         return new SurfaceView(context);
     }
@@ -76,11 +108,13 @@ public class RtcEngine {
         mToken = token;
         mChannel = channelName;
         mUid = optionalUid;
+        log("joinChannel " + channelName + " uid " + optionalUid);
         mMain.post(() -> mHandler.onJoinChannelSuccess(channelName, optionalUid, 0));
         return 0;
     }
 
     public int leaveChannel() {
+        log("leaveChannel " + mChannel);
         mChannel = null;
         mRemoteCanvases.clear();
         mMain.post(() -> mHandler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
@@ -118,6 +152,10 @@ public class RtcEngine {
      */
     public int startAudioMixing(final String filePath, boolean loopback, boolean replace, int cycle) {
         mMain.removeCallbacks(mMixingEnd);
+        synchronized (this) {
+            mMixingFiles.add(filePath);
+        }
+        log("startAudioMixing " + filePath);
         if (filePath != null && (filePath.startsWith("http://") || filePath.startsWith("https://"))) {
             new Thread(() -> {
                 boolean ok = answers(filePath);
@@ -169,6 +207,15 @@ public class RtcEngine {
     public int setLogFile(String filePath) {
         mLogFile = filePath;
         return 0;
+    }
+
+    private void log(String line) {
+        if (mLogFile == null) return;
+        try (FileWriter out = new FileWriter(mLogFile, true)) {
+            out.write(System.currentTimeMillis() + " " + line + "\n");
+        } catch (Exception e) {
+            // an unwritable log path loses the line, as with the SDK
+        }
     }
 
     public int setLogFileSize(int fileSizeInKBytes) {

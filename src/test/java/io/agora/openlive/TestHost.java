@@ -7,20 +7,27 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import io.agora.advancedvideo.rawdata.MediaDataObserverPlugin;
+import io.agora.openlive.activities.LiveActivity;
 import io.agora.openlive.activities.MainActivity;
 import io.agora.openlive.utils.MyService;
 import io.agora.openlive.utils.URLUtils;
+import io.agora.openlive.utils.WebSocketService;
 import stubs.server.ExamServer;
 
 /**
@@ -33,6 +40,8 @@ public final class TestHost {
     private TestHost() {
     }
 
+    private static MyService service;
+
     public static ExamServer startServer(String dataFile) throws Exception {
         // Retrofit calls back on the main thread only on Android, which it tells by the VM name.
         System.setProperty("java.vm.name", "Dalvik");
@@ -43,7 +52,11 @@ public final class TestHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
-        MyService service = Robolectric.buildService(MyService.class).create().get();
+        // The previous test's service ends with its app, or its upload timer would go on in this one.
+        if (service != null) {
+            service.onDestroy();
+        }
+        service = Robolectric.buildService(MyService.class).create().get();
         Intent intent = new Intent(app, MyService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MyService.class), service.onBind(intent));
@@ -88,5 +101,54 @@ public final class TestHost {
         dialog.findViewById(R.id.yes).performClick();
         idle(5);
         return main;
+    }
+
+    private static Thread.UncaughtExceptionHandler crashHandler;
+
+    /** Logs in and opens the live exam room (see {@link #openRoom}). Close it with {@link #leaveRoom}. */
+    public static ActivityController<LiveActivity> enterRoom(ExamServer server, String examNum, String personNum) throws Exception {
+        login(examNum, personNum);
+        return openRoom(server);
+    }
+
+    /**
+     * Opens the live exam room of the session logged in, as ExamWarnActivity does (a copy of its own
+     * intent, which carries no extras), with the battery state a device keeps sticky, then runs the
+     * looper until the server has the room's "online" report. Close it with {@link #leaveRoom}.
+     */
+    public static ActivityController<LiveActivity> openRoom(ExamServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<LiveActivity> room = Robolectric.buildActivity(LiveActivity.class, new Intent(app, LiveActivity.class)).setup();
+        for (int i = 0; i < 60 && server.records("person/room/status").stream().noneMatch(r -> "online".equals(r.get("eventType"))); i++) {
+            idle(1);
+        }
+        idle(5);
+        return room;
+    }
+
+    /**
+     * Ends the room so nothing of it runs on: leaves it as the app does (finish) unless something
+     * already did, takes it through pause/stop/destroy, removes it from the camera/microphone device,
+     * closes the WebSocket, cancels the background timer the room starts on stop and never ends, and
+     * puts back the crash handler the room replaced (it would exit the JVM).
+     */
+    public static void leaveRoom(ActivityController<LiveActivity> room) throws Exception {
+        LiveActivity live = room.get();
+        if (!live.isFinishing()) {
+            live.finish();
+        }
+        room.pause().stop().destroy();
+        MediaDataObserverPlugin.the().removeVideoObserver(live);
+        MediaDataObserverPlugin.the().removeAudioObserver(live);
+        WebSocketService.closeWebSocketService();
+        Field timer = LiveActivity.class.getDeclaredField("backgroudTimer");
+        timer.setAccessible(true);
+        if (timer.get(live) != null) {
+            ((Timer) timer.get(live)).cancel();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 }

@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * While it has an observer, a device thread delivers a 640x480 I420 frame (a moving gray pattern) every
  * 100 ms and 48 kHz mono PCM16 audio (a quiet 440 Hz tone) in 1024-sample buffers at the real rate.
  * Each frame and buffer is also written into the buffers handed to MediaPreProcessing.
- * The snapshots are gray ARGB_8888 pictures of the next frame, portrait (480x640) when isVertically.
+ * The snapshots are gray ARGB_8888 pictures of the next frame, portrait (480x640) when isVertically,
+ * or copies of the picture shown to the camera.
  */
 public class MediaDataObserverPlugin {
     private static final int WIDTH = 640, HEIGHT = 480, FRAME_MS = 100;
@@ -31,6 +32,7 @@ public class MediaDataObserverPlugin {
     private final List<MediaDataAudioObserver> mAudioObservers = new CopyOnWriteArrayList<>();
     private volatile Thread mDevice;
     private volatile boolean mPersonShot, mFaceShot;
+    private volatile Bitmap mPicture;
     // Kept only; no remote video is ever decoded here.
     private final Set<Integer> mDecodeUids = new HashSet<>();
 
@@ -80,6 +82,11 @@ public class MediaDataObserverPlugin {
         mFaceShot = true;
     }
 
+    /** For the host (tests): a picture held up to the camera, which each snapshot is then (null: the pattern again). */
+    public void showPicture(Bitmap picture) {
+        mPicture = picture;
+    }
+
     private void updateDevice() {
         boolean on = !mVideoObservers.isEmpty() || !mAudioObservers.isEmpty();
         if (on && mDevice == null) {
@@ -112,7 +119,8 @@ public class MediaDataObserverPlugin {
             boolean person = mPersonShot, face = mFaceShot;
             if (person || face) {
                 mPersonShot = mFaceShot = false;
-                deliverSnapshot(snapshot(frame), person, face);
+                Bitmap picture = mPicture;
+                deliverSnapshot(picture != null ? picture.copy(Bitmap.Config.ARGB_8888, true) : snapshot(frame), person, face);
             }
             long due = (System.nanoTime() - start) / 1000000L * SAMPLE_RATE / 1000;
             while (samplesSent + SAMPLES <= due) {

@@ -934,6 +934,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     }
                 }
                 AgoraApplication.getInstance().getUserDataCenter().setNeedBroadcast(downloadBroadcast);
+                Tools.persistentObject(LiveActivity.this, new Gson().toJson(AgoraApplication.getInstance().getUserDataCenter()));
                 if (!isPlay) {
                     startPlayAudio();
                 } else {
@@ -1231,7 +1232,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 for (int i = 0; i < AudioModelResult.size(); i++) {
                     if (AudioModelResult.get(i).getType().equalsIgnoreCase("mp3")) {
                         String content = AudioModelResult.get(i).getFileUri();
-                        audioIds = AudioModelResult.get(i).getId() + ",";
+                        audioIds += AudioModelResult.get(i).getId() + ",";
                         if (AudioModelResult.size() == 1) {
                             if (content != null && content.length() > 0) {
                                 audioUrlArr.add(0, AudioModelResult.get(i));
@@ -2672,7 +2673,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 }
             }
         };
-        npTimer.schedule(mpTimerTask,0,4000);
+        npTimer.schedule(mpTimerTask,4000,4000);
     }
 
     public void saveMyBitmap(Bitmap bitmap,String bitName,String suffix,Context context) {

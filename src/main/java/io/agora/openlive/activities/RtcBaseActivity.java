@@ -52,7 +52,7 @@ public abstract class RtcBaseActivity extends BaseActivity implements EventHandl
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
         df.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         String fileDateSuffix = df.format(new Date());
-        String directory = "/sdcard";
+        String directory = getExternalFilesDir(null).getPath();
         String path = directory + "/" + fileDateSuffix + ".log";
         rtcEngine().setLogFile(path);
         originPath = path;

@@ -171,7 +171,7 @@ public class LiveDialog extends Dialog{
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            bimage = bitmap = BitmapFactory.decodeStream(is);
             // Signals the UI thread whether or not decoding produced a bitmap.
             changeStatus();
             is.close();

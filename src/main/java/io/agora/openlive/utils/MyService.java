@@ -60,6 +60,7 @@ public class MyService extends Service implements LocationListener {
     private boolean locating;
     private UploadListCallback uploadCallback;
     private DownloadBackgroundCallback downloadCallback;
+    private BaseActivity activity;
 
     @Override
     public void onCreate() {
@@ -92,6 +93,7 @@ public class MyService extends Service implements LocationListener {
         public void init(BaseActivity activity) {
             uploadCallback = activity;
             downloadCallback = activity;
+            MyService.this.activity = activity;
         }
 
         /** Uploads this candidate's recordings of this exam, every 5 s. */
@@ -126,12 +128,16 @@ public class MyService extends Service implements LocationListener {
 
         /** Keeps AgoraApplication's location fresh from the GPS and network providers. */
         public void openLocationTimer() {
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            // Location is off: the screen asks the user to turn it on.
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                activity.locationPermissions();
+            }
             if (locating || (ContextCompat.checkSelfPermission(MyService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(MyService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 return;
             }
             locating = true;
-            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (manager.isProviderEnabled(provider)) {
                     Location last = manager.getLastKnownLocation(provider);

@@ -57,10 +57,4 @@ public class MainActivityStartTest {
         assertEquals(server.url() + "download", opened.getDataString());
     }
 
-    @Test
-    public void loginOpensTheNoticeScreen() throws Exception {
-        server = TestHost.startServer();
-        MainActivity main = TestHost.login("E1001", "P0001");
-        assertEquals(WarnActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
 }

@@ -1,0 +1,70 @@
+package io.agora.openlive.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.agora.openlive.R;
+import io.agora.openlive.TestHost;
+import stubs.server.ExamServer;
+
+/** J10: the sound check after the notice. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckSoundActivityTest {
+    private ExamServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void playingTheClipEnablesContinue() throws Exception {
+        server = TestHost.startServer();
+        TestHost.login("E1001", "P0001");
+        // The device's player can read the app's clips: a clip is known by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
+        AssetFileDescriptor clip = RuntimeEnvironment.getApplication().getAssets().openFd("speakeren.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("assets@" + clip.getStartOffset()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        CheckSoundActivity check = Robolectric.buildActivity(CheckSoundActivity.class).setup().get();
+        TestHost.idle(2);
+        View next = check.findViewById(R.id.start_broadcast_button);
+        View speaker = check.findViewById(R.id.speaker_icon);
+        assertFalse(next.isEnabled());
+
+        ((ViewGroup) speaker.getParent()).getChildAt(2).performClick();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(DataSource.toDataSource("assets@" + clip.getStartOffset()), player.getDataSource());
+        Animation pulse = speaker.getAnimation();
+        assertTrue(pulse instanceof AlphaAnimation);
+        assertEquals(Animation.INFINITE, pulse.getRepeatCount());
+        assertTrue(next.isEnabled());
+
+        next.performClick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertEquals(FaceDetectorActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,68 @@
+package io.agora.openlive.activities;
+
+import static io.agora.openlive.activities.MainActivityLoginTest.launch;
+import static io.agora.openlive.activities.MainActivityLoginTest.press;
+import static io.agora.openlive.activities.MainActivityLoginTest.type;
+import static io.agora.openlive.activities.MainActivityLoginTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.agora.openlive.R;
+import io.agora.openlive.TestHost;
+import stubs.server.ExamServer;
+
+/** J4: logging in during an exam's video upload window leads to the upload list of that exam. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityUploadTest {
+    private ExamServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private void loginToUploadWindowExam(boolean examRunning) throws Exception {
+        MainActivity main = launch();
+        type(main, "E1004", "P0401");
+        main.findViewById(R.id.main_privacy_radio_image).performClick();
+        press(main, R.string.login);
+        if (examRunning) {
+            until(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog choice = ShadowDialog.getLatestDialog();
+            choice.findViewById(R.id.btn_agree_high_opion).performClick();
+            assertTrue(!choice.isShowing());
+        } else {
+            until(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertTrue(ShadowDialog.getLatestDialog() == null);
+        }
+        Intent upload = shadowOf(main).getNextStartedActivity();
+        assertEquals(UploadListActivity.class.getName(), upload.getComponent().getClassName());
+        assertTrue(upload.getBooleanExtra("canBack", false));
+        UserDataCenter session = MainActivityLoginTest.readBack();
+        assertEquals("104", session.getExamData().getId());
+        assertEquals("4001", session.getPersonData().getId());
+    }
+
+    @Test
+    public void duringTheExamTheChoiceDialogOpensTheUploadList() throws Exception {
+        // The exam's upload window opens 30 minutes before its end.
+        server = TestHost.startServer("\"endTime\": \"@-30\"", "\"endTime\": \"@30\"");
+        loginToUploadWindowExam(true);
+    }
+
+    @Test
+    public void afterTheExamTheUploadListOpensDirectly() throws Exception {
+        server = TestHost.startServer();
+        loginToUploadWindowExam(false);
+    }
+}
