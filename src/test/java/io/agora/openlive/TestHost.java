@@ -151,4 +151,9 @@ public final class TestHost {
         }
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
+
+    /** How many status reports of this event type the exam server got. */
+    public static long reports(ExamServer server, String eventType) {
+        return server.records("person/room/status").stream().filter(r -> eventType.equals(r.get("eventType"))).count();
+    }
 }

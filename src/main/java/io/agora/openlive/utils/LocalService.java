@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * Keep-alive service; it binds RemoteService so each keeps the other running.
+ * Keep-alive service; it binds its partner (RemoteService) so each keeps the other running.
  */
 public class LocalService extends Service {
 
@@ -30,7 +30,11 @@ public class LocalService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        bindService(new Intent(this, RemoteService.class), connection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, partner()), connection, BIND_AUTO_CREATE);
+    }
+
+    protected Class<?> partner() {
+        return RemoteService.class;
     }
 
     @Override

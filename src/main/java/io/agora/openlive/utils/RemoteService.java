@@ -1,45 +1,19 @@
 package io.agora.openlive.utils;
 
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Binder;
-import android.os.IBinder;
 
 /**
  * Keep-alive service; it binds LocalService so each keeps the other running.
  */
-public class RemoteService extends Service {
-
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
+public class RemoteService extends LocalService {
 
     public static void start(Context context) {
         context.startService(new Intent(context, RemoteService.class));
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        bindService(new Intent(this, LocalService.class), connection, BIND_AUTO_CREATE);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return new Binder();
+    protected Class<?> partner() {
+        return LocalService.class;
     }
 }

@@ -109,7 +109,7 @@ public class LiveActivityChecksTest {
         server.scheduleBroadcast("E1001", 3, "请保持安静", System.currentTimeMillis() - 1000, true);
         assertEquals(R.drawable.more_button, shadowOf(live.findViewById(R.id.exam_finish_btn).getBackground()).getCreatedFromResId());
         heartbeat(live);
-        assertEquals(1, server.records("person/room/status").stream().filter(r -> "broadcast".equals(r.get("eventType"))).count());
+        assertEquals(1, TestHost.reports(server, "broadcast"));
         assertEquals(List.of(server.url() + "files/bc-start.mp3"), engine.getMixingFiles());
         playOut();
         assertEquals(List.of(server.url() + "files/bc-start.mp3", server.url() + "files/bc-3.mp3"), engine.getMixingFiles());

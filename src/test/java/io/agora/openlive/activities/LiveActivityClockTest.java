@@ -42,10 +42,6 @@ public class LiveActivityClockTest {
         server.shutdown();
     }
 
-    private long reports(String eventType) {
-        return server.records("person/room/status").stream().filter(r -> eventType.equals(r.get("eventType"))).count();
-    }
-
     private static String hms(String epochMs) {
         SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -68,7 +64,7 @@ public class LiveActivityClockTest {
         back.performClick();
         TestHost.idle(20);
         assertTrue(live.isFinishing());
-        assertEquals(1, reports("go_back"));
+        assertEquals(1, TestHost.reports(server, "go_back"));
         List<Map<String, Object>> logs = server.records("upload/agora/log");
         assertEquals(1, logs.size());
         assertEquals("R1001", logs.get(0).get("roomNum"));
@@ -90,7 +86,7 @@ public class LiveActivityClockTest {
         assertTrue(text, text.matches("考试延时中00:00:[01]\\d"));
         List<String> mixed = AgoraApplication.getInstance().rtcEngine().getMixingFiles();
         assertTrue(mixed.toString(), mixed.get(0).endsWith("/end_msg_en.mp3"));
-        assertEquals(0, reports("exit"));
+        assertEquals(0, TestHost.reports(server, "exit"));
 
         boolean finished = false;
         for (int i = 0; i < 600 && !finished; i++) {
@@ -102,7 +98,7 @@ public class LiveActivityClockTest {
         }
         assertTrue(finished);
         assertTrue(live.isFinishing());
-        assertEquals(1, reports("exit"));
+        assertEquals(1, TestHost.reports(server, "exit"));
         File part = new File(URLUtils.SAVEPATH).listFiles((dir, name) -> name.endsWith(".mp4"))[0];
         long size = part.length();
         TestHost.idle(20);

@@ -97,10 +97,6 @@ public class LiveActivityMenuTest {
         return ((Spanned) item.getTitle()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor();
     }
 
-    private long reports(String eventType) {
-        return server.records("person/room/status").stream().filter(r -> eventType.equals(r.get("eventType"))).count();
-    }
-
     @Test
     public void helpPersonInfoAndMessages() throws Exception {
         server = TestHost.startServer();
@@ -115,14 +111,14 @@ public class LiveActivityMenuTest {
         assertEquals("是否向监考老师发出帮助请求？", text(ask, R.id.alert_Title_text));
         ask.findViewById(R.id.btn_agree_high_opion).performClick();
         TestHost.idle(5);
-        assertEquals(1, reports("video_help"));
+        assertEquals(1, TestHost.reports(server, "video_help"));
         assertEquals(live.getColor(R.color.button_red), color(item(menu(live), "Cancel help request")));
         pick(live, "Cancel help request");
         ask = ShadowDialog.getLatestDialog();
         assertEquals("是否取消帮助请求？", text(ask, R.id.alert_Title_text));
         ask.findViewById(R.id.btn_agree_high_opion).performClick();
         TestHost.idle(5);
-        assertEquals(1, reports("video_cancel"));
+        assertEquals(1, TestHost.reports(server, "video_cancel"));
         assertEquals(live.getColor(R.color.black), color(item(menu(live), "Request help")));
 
         pick(live, "Personal info");
@@ -165,19 +161,19 @@ public class LiveActivityMenuTest {
         TestHost.idle(3);
         assertTrue(live.isFinishing());
         assertEquals(FinishedActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, reports("exit"));
+        assertEquals(1, TestHost.reports(server, "exit"));
     }
 
     @Test
     public void exitGoesThroughItsStepsAndClosesTheRoom() throws Exception {
         leaveBy("Exit", "确定要退出考试吗？", "退出后可在剩余次数内重新进入");
-        assertEquals(0, reports("abort_exam"));
+        assertEquals(0, TestHost.reports(server, "abort_exam"));
     }
 
     @Test
     public void abortIsReportedAfterItsForewarning() throws Exception {
         leaveBy("Abandon", "确定要放弃考试吗？", "放弃后将无法再次进入");
-        assertEquals(1, reports("abort_exam"));
+        assertEquals(1, TestHost.reports(server, "abort_exam"));
     }
 
     @Test
@@ -194,7 +190,7 @@ public class LiveActivityMenuTest {
         TestHost.idle(2);
         WebView page = live.findViewById(R.id.exam_question_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://wap.exampaper.example/cm/wap/exam/paper/online/101/301?pid=1001&t="));
-        assertEquals(1, reports("get_paper"));
+        assertEquals(1, TestHost.reports(server, "get_paper"));
 
         // A second tap within 4 s is refused; once taken, the paper opens at once and is not reported again.
         pick(live, "Get paper");
@@ -205,7 +201,7 @@ public class LiveActivityMenuTest {
         page = live.findViewById(R.id.exam_question_webview);
         assertEquals(View.INVISIBLE, live.findViewById(R.id.exam_question_botton).getVisibility());
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/101/301?pid=1001"));
-        assertEquals(1, reports("get_paper"));
+        assertEquals(1, TestHost.reports(server, "get_paper"));
 
         // The page's image click, through the bridge the panel registers.
         ((ExamQuestionView) shadowOf(page).getJavascriptInterface("AppBridge")).onImageClick(server.url() + "files/paper-1.png");

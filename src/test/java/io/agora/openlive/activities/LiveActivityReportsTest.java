@@ -44,10 +44,6 @@ public class LiveActivityReportsTest {
         server.shutdown();
     }
 
-    private long reports(String eventType) {
-        return server.records("person/room/status").stream().filter(r -> eventType.equals(r.get("eventType"))).count();
-    }
-
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -69,7 +65,7 @@ public class LiveActivityReportsTest {
 
         room.pause().stop();
         TestHost.idle(10);
-        assertEquals(1, reports("background"));
+        assertEquals(1, TestHost.reports(server, "background"));
         assertTrue(AgoraApplication.getInstance().rtcEngine().getMixingFiles().get(0).endsWith("/background_en.mp3"));
         List<String> services = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -78,33 +74,33 @@ public class LiveActivityReportsTest {
         assertTrue(services.toString(), services.contains(LocalService.class.getName()) && services.contains(RemoteService.class.getName()));
         room.restart().start().resume();
         TestHost.idle(10);
-        assertEquals(1, reports("foreground"));
+        assertEquals(1, TestHost.reports(server, "foreground"));
         assertEquals("You left the exam screen. This has been reported.", dialogText());
         confirm();
 
         TelephonyManager phone = (TelephonyManager) live.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
         TestHost.idle(10);
-        assertEquals(1, reports("interruption"));
+        assertEquals(1, TestHost.reports(server, "interruption"));
         assertEquals("A phone call interrupted the exam. This has been reported.", dialogText());
         confirm();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         TestHost.idle(10);
-        assertEquals(1, reports("interruptionback"));
+        assertEquals(1, TestHost.reports(server, "interruptionback"));
 
         live.onMultiWindowModeChanged(true);
         TestHost.idle(10);
-        assertEquals(1, reports("multiWindow"));
+        assertEquals(1, TestHost.reports(server, "multiWindow"));
         Dialog split = ShadowDialog.getLatestDialog();
         assertEquals("本软件禁止分屏或小窗使用，请全屏后继续使用", ((TextView) split.findViewById(R.id.tipTextView)).getText().toString());
         live.onMultiWindowModeChanged(false);
         TestHost.idle(10);
-        assertEquals(1, reports("closeMultiWindow"));
+        assertEquals(1, TestHost.reports(server, "closeMultiWindow"));
         assertTrue(!split.isShowing());
 
         engine.onError(17);
         TestHost.idle(10);
-        assertEquals(1, reports("rejoin_fail"));
+        assertEquals(1, TestHost.reports(server, "rejoin_fail"));
         assertEquals("The network connection failed. Please check your network.", dialogText());
         confirm();
         ConnectivityManager connectivity = (ConnectivityManager) live.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -116,6 +112,6 @@ public class LiveActivityReportsTest {
 
         engine.onConnectionLost();
         TestHost.idle(10);
-        assertEquals(1, reports("offline"));
+        assertEquals(1, TestHost.reports(server, "offline"));
     }
 }

@@ -47,10 +47,6 @@ public class LiveActivityRoomTest {
         server.shutdown();
     }
 
-    private long reports(String eventType) {
-        return server.records("person/room/status").stream().filter(r -> eventType.equals(r.get("eventType"))).count();
-    }
-
     private static int surfaces(ViewGroup group) {
         int n = 0;
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -74,7 +70,7 @@ public class LiveActivityRoomTest {
         assertEquals(1001, engine.getUid());
         assertEquals(IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER, engine.getClientRole());
         assertEquals(1, surfaces(live.findViewById(R.id.live_video_grid_layout)));
-        assertEquals(1, reports("online"));
+        assertEquals(1, TestHost.reports(server, "online"));
 
         ViewGroup remote = live.findViewById(R.id.live_video_remote_layout);
         engine.getEventHandler().onUserJoined(9001, 0);
@@ -99,7 +95,7 @@ public class LiveActivityRoomTest {
         engine.getEventHandler().onConnectionStateChanged(5, 0);
         TestHost.idle(5);
         assertEquals("R1001", engine.getChannel());
-        assertEquals(2, reports("online"));
+        assertEquals(2, TestHost.reports(server, "online"));
     }
 
     @Test
