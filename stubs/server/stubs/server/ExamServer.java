@@ -25,12 +25,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -99,12 +98,6 @@ public final class ExamServer {
     }
 
     public static ExamServer start(File dataFile) throws IOException {
-        try (InputStream in = new FileInputStream(dataFile)) {
-            return start(in);
-        }
-    }
-
-    public static ExamServer start(InputStream dataFile) throws IOException {
         ExamServer s = new ExamServer();
         s.web.setDispatcher(new Dispatcher() {
             @Override
@@ -113,7 +106,7 @@ public final class ExamServer {
             }
         });
         s.web.start(InetAddress.getByName("127.0.0.1"), 0);
-        String text = new String(dataFile.readAllBytes(), StandardCharsets.UTF_8).replace("{server}", s.url());
+        String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8).replace("{server}", s.url());
         s.data = s.load(JsonParser.parseString(text)).getAsJsonObject();
         return s;
     }
@@ -632,8 +625,7 @@ public final class ExamServer {
                         "Bucket", bucket, "Key", key, "ETag", "\"" + md5Hex(all.toByteArray()) + "\"");
             case "PUT": {
                 byte[] b = r.getBody().readByteArray();
-                if (id == null) objects.put(key, b);
-                else if (uploads.containsKey(id)) uploads.get(id).put(Integer.parseInt(u.queryParameter("partNumber")), b);
+                if (uploads.containsKey(id)) uploads.get(id).put(Integer.parseInt(u.queryParameter("partNumber")), b);
                 else return xml(m.setResponseCode(404), "Error", "Code", "NoSuchUpload");
                 return m.setHeader("ETag", "\"" + md5Hex(b) + "\"");
             }

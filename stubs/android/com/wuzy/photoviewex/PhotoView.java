@@ -10,10 +10,6 @@ import android.widget.ImageView;
 public class PhotoView extends ImageView {
     private final PhotoViewAttacher mAttacher = new PhotoViewAttacher(this);
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

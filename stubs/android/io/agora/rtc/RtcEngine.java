@@ -1,4 +1,4 @@
-// Stand-in for the Agora RTC SDK 3.x RtcEngine (not served by any registry): a plain stand-in, not an engine; it keeps what the app sets and answers with the callbacks the app waits for.
+// Stand-in for the Agora RTC SDK 3.x RtcEngine (not served by any registry): a plain stand-in, not an engine; it keeps the channel, role, camera and mixed files the app sets, and answers with the callbacks the app waits for.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -11,9 +11,7 @@ import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import io.agora.rtc.video.VideoCanvas;
 import io.agora.rtc.video.VideoEncoderConfiguration;
@@ -30,7 +28,6 @@ public class RtcEngine {
 
     private static RtcEngine sEngine;
 
-    private final Context mContext;
     private final IRtcEngineEventHandler mHandler;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private Runnable mMixingEnd;
@@ -42,21 +39,13 @@ public class RtcEngine {
     private int mRole;
     private String mLogFile;
     private boolean mCameraFront = true;
-    // Kept only; nothing reads them.
-    private final Map<Integer, VideoCanvas> mRemoteCanvases = new HashMap<>();
-    private VideoCanvas mLocalCanvas;
-    private int mLogFileSize, mLogFilter;
-    private boolean mDualStream;
-    private VideoEncoderConfiguration mVideoConfig;
-    private int[] mRecordingAudioFrameParameters;
 
-    private RtcEngine(Context context, IRtcEngineEventHandler handler) {
-        mContext = context;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         mHandler = handler;
     }
 
     public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
-        sEngine = new RtcEngine(context, handler);
+        sEngine = new RtcEngine(handler);
         return sEngine;
     }
 
@@ -116,7 +105,6 @@ public class RtcEngine {
     public int leaveChannel() {
         log("leaveChannel " + mChannel);
         mChannel = null;
-        mRemoteCanvases.clear();
         mMain.post(() -> mHandler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
         return 0;
     }
@@ -126,18 +114,12 @@ public class RtcEngine {
         return 0;
     }
 
+    /** Nothing is rendered, so the canvases are not kept. */
     public int setupLocalVideo(VideoCanvas local) {
-        mLocalCanvas = local;
         return 0;
     }
 
-    /** A canvas without a view unbinds that user's video. */
     public int setupRemoteVideo(VideoCanvas remote) {
-        if (remote.view == null) {
-            mRemoteCanvases.remove(remote.uid);
-        } else {
-            mRemoteCanvases.put(remote.uid, remote);
-        }
         return 0;
     }
 
@@ -148,7 +130,7 @@ public class RtcEngine {
 
     /**
      * Reports 710 (playing), then 713 (stopped) after a short play time; 714 when the path is neither a
-     * readable file, an "/assets/" file of the app, nor an http(s) URL that answers. One mix at a time.
+     * readable file nor an http(s) URL that answers. One mix at a time.
      */
     public int startAudioMixing(final String filePath, boolean loopback, boolean replace, int cycle) {
         mMain.removeCallbacks(mMixingEnd);
@@ -177,18 +159,8 @@ public class RtcEngine {
         mMain.postDelayed(mMixingEnd, MIXING_PLAY_MS);
     }
 
-    private boolean readable(String path) {
-        if (path == null) return false;
-        if (path.startsWith("/assets/")) {
-            try {
-                mContext.getAssets().open(path.substring("/assets/".length())).close();
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }
-        File file = new File(path);
-        return file.isFile() && file.canRead();
+    private static boolean readable(String path) {
+        return path != null && new File(path).isFile() && new File(path).canRead();
     }
 
     private static boolean answers(String url) {
@@ -218,28 +190,24 @@ public class RtcEngine {
         }
     }
 
+    /** Settings for what a real engine sends and logs; nothing here uses them. */
     public int setLogFileSize(int fileSizeInKBytes) {
-        mLogFileSize = fileSizeInKBytes;
         return 0;
     }
 
     public int setLogFilter(int filter) {
-        mLogFilter = filter;
         return 0;
     }
 
     public int enableDualStreamMode(boolean enabled) {
-        mDualStream = enabled;
         return 0;
     }
 
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
-        mVideoConfig = config;
         return 0;
     }
 
     public int setRecordingAudioFrameParameters(int sampleRate, int channel, int mode, int samplesPerCall) {
-        mRecordingAudioFrameParameters = new int[]{sampleRate, channel, mode, samplesPerCall};
         return 0;
     }
 }

@@ -7,15 +7,12 @@ import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * While it has an observer, a device thread delivers a 640x480 I420 frame (a moving gray pattern) every
  * 100 ms and 48 kHz mono PCM16 audio (a quiet 440 Hz tone) in 1024-sample buffers at the real rate.
- * Each frame and buffer is also written into the buffers handed to MediaPreProcessing.
  * The snapshots are gray ARGB_8888 pictures of the next frame, portrait (480x640) when isVertically,
  * or copies of the picture shown to the camera.
  */
@@ -33,8 +30,6 @@ public class MediaDataObserverPlugin {
     private volatile Thread mDevice;
     private volatile boolean mPersonShot, mFaceShot;
     private volatile Bitmap mPicture;
-    // Kept only; no remote video is ever decoded here.
-    private final Set<Integer> mDecodeUids = new HashSet<>();
 
     public static MediaDataObserverPlugin the() {
         return sInstance;
@@ -60,16 +55,14 @@ public class MediaDataObserverPlugin {
         updateDevice();
     }
 
-    public synchronized void addDecodeBuffer(int uid) {
-        mDecodeUids.add(uid);
+    /** Remote video is never decoded here, so the decode buffers are not kept. */
+    public void addDecodeBuffer(int uid) {
     }
 
-    public synchronized void removeDecodeBuffer(int uid) {
-        mDecodeUids.remove(uid);
+    public void removeDecodeBuffer(int uid) {
     }
 
-    public synchronized void removeAllBuffer() {
-        mDecodeUids.clear();
+    public void removeAllBuffer() {
     }
 
     /** The next frame goes to onPersonSnapShot(bitmap, true) of each video observer. */
@@ -112,7 +105,6 @@ public class MediaDataObserverPlugin {
             }
             long now = System.currentTimeMillis();
             byte[] frame = frame(frames++);
-            fill(MediaPreProcessing.sVideoCaptureBuffer, frame);
             for (MediaDataVideoObserver observer : mVideoObservers) {
                 observer.onCaptureVideoFrame(frame, 0, WIDTH, HEIGHT, frame.length, WIDTH, WIDTH / 2, WIDTH / 2, 0, now);
             }
@@ -126,7 +118,6 @@ public class MediaDataObserverPlugin {
             while (samplesSent + SAMPLES <= due) {
                 byte[] pcm = tone(samplesSent);
                 samplesSent += SAMPLES;
-                fill(MediaPreProcessing.sAudioRecordBuffer, pcm);
                 for (MediaDataAudioObserver observer : mAudioObservers) {
                     observer.onRecordAudioFrame(pcm, 0, SAMPLES, 2, 1, SAMPLE_RATE, now, pcm.length);
                 }
@@ -154,13 +145,6 @@ public class MediaDataObserverPlugin {
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
         return pcm;
-    }
-
-    private static void fill(ByteBuffer buffer, byte[] data) {
-        if (buffer == null || buffer.capacity() < data.length) return;
-        buffer.clear();
-        buffer.put(data);
-        buffer.flip();
     }
 
     /** Gray picture of the frame's luma; turned a quarter clockwise (portrait) when isVertically. */

@@ -1,4 +1,4 @@
-// Stand-in for the Agora RTC SDK 3.x VideoEncoderConfiguration (not served by any registry): a plain stand-in holding the encoder settings.
+// Stand-in for the Agora RTC SDK 3.x VideoEncoderConfiguration (not served by any registry): a plain stand-in for the encoder settings.
 package io.agora.rtc.video;
 
 public class VideoEncoderConfiguration {
@@ -22,17 +22,9 @@ public class VideoEncoderConfiguration {
     }
 
     public int mirrorMode;
-    // Kept only; nothing reads them.
-    private final VideoDimensions dimensions;
-    private final FRAME_RATE frameRate;
-    private final int bitrate;
-    private final ORIENTATION_MODE orientationMode;
 
+    /** Nothing is encoded, so the settings are not kept. */
     public VideoEncoderConfiguration(VideoDimensions dimensions, FRAME_RATE frameRate, int bitrate,
                                      ORIENTATION_MODE orientationMode) {
-        this.dimensions = dimensions;
-        this.frameRate = frameRate;
-        this.bitrate = bitrate;
-        this.orientationMode = orientationMode;
     }
 }

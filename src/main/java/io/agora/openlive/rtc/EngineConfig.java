@@ -1,25 +1,22 @@
 package io.agora.openlive.rtc;
 
 /**
- * Engine settings kept in memory for the process: the channel to join and the mirror indices
- * (into Constants.VIDEO_MIRROR_MODES, 0 = auto).
+ * Engine settings kept in memory for the process: the channel to join. The mirror indices (into
+ * Constants.VIDEO_MIRROR_MODES) are never changed, so they stay 0 = auto.
  */
 public class EngineConfig {
-    private int mirrorLocalIndex;
-    private int mirrorRemoteIndex;
-    private int mirrorEncodeIndex;
     private String channelName;
 
     public int getMirrorLocalIndex() {
-        return mirrorLocalIndex;
+        return 0;
     }
 
     public int getMirrorRemoteIndex() {
-        return mirrorRemoteIndex;
+        return 0;
     }
 
     public int getMirrorEncodeIndex() {
-        return mirrorEncodeIndex;
+        return 0;
     }
 
     public String getChannelName() {

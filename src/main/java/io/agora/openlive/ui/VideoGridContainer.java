@@ -42,10 +42,6 @@ public class VideoGridContainer extends ViewGroup {
         }
     };
 
-    public VideoGridContainer(Context context) {
-        super(context);
-    }
-
     public VideoGridContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
  * Container of the remote (invigilator) video; lays its surfaces out like VideoGridContainer.
  */
 public class VideoRemoteContainer extends VideoGridContainer {
-    public VideoRemoteContainer(Context context) {
-        super(context);
-    }
-
     public VideoRemoteContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

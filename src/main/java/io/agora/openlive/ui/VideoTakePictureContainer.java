@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  * VideoGridContainer.
  */
 public class VideoTakePictureContainer extends VideoGridContainer {
-    public VideoTakePictureContainer(Context context) {
-        super(context);
-    }
-
     public VideoTakePictureContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

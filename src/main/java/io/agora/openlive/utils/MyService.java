@@ -113,7 +113,7 @@ public class MyService extends Service implements LocationListener {
         public void openDownloadMp3(BaseActivity activity) {
             downloadCallback = activity;
             UserDataCenter data = AgoraApplication.getUserDataCenter();
-            if (downloading || data == null || data.getExamData() == null || data.getPersonData() == null || data.getBroadcast() == null) {
+            if (downloading || data.getExamData() == null || data.getPersonData() == null || data.getBroadcast() == null) {
                 return;
             }
             downloading = true;
@@ -177,7 +177,7 @@ public class MyService extends Service implements LocationListener {
     private void uploadFiles(boolean all) {
         UserDataCenter data = AgoraApplication.getUserDataCenter();
         File[] files = new File(URLUtils.SAVEPATH).listFiles();
-        if (data == null || data.getOssVideoInfoResult() == null || files == null || (!all && (data.getExamData() == null || data.getPersonData() == null))) {
+        if (data.getOssVideoInfoResult() == null || files == null || (!all && (data.getExamData() == null || data.getPersonData() == null))) {
             return;
         }
         for (File file : files) {

@@ -9,15 +9,7 @@ import android.webkit.WebView;
  */
 public class WebViewMod extends WebView {
 
-    public WebViewMod(Context context) {
-        super(context);
-    }
-
     public WebViewMod(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WebViewMod(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import io.agora.openlive.utils.Tools;
 import io.agora.openlive.utils.floatingview.listener.FloatClickListener;
 
 /**
@@ -26,7 +27,7 @@ public class FloatingManage {
             if (content.getChildAt(i) instanceof FloatRootView) return;
         }
         final FloatRootView view = new FloatRootView(activity);
-        int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
+        int size = Tools.dip2px(activity, 48);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL);
         params.rightMargin = size / 4;
         view.setOnClickListener(v -> listener.onClick(view));
