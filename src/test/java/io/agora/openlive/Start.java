@@ -51,7 +51,7 @@ public class Start {
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen: " + activity.getClass().getSimpleName());
             print(root, "  ");
-            if (GraphicsMode.Mode.NATIVE.name().equals(getClass().getAnnotation(GraphicsMode.class) == null ? "" : "NATIVE")) {
+            if (getClass().isAnnotationPresent(GraphicsMode.class)) {  // Picture: native graphics
                 root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 root.layout(0, 0, 1080, 1920);

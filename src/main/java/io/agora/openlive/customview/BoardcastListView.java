@@ -1,8 +1,6 @@
 package io.agora.openlive.customview;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -38,8 +36,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The exam's broadcast messages. The list is requested at once; onBoardcastCallback (main thread)
- * tells the owner that init() can build the view.
+ * The exam's broadcast messages. The list is requested at once; onBoardcastCallback tells the
+ * owner that init() can build the view.
  */
 public class BoardcastListView {
 
@@ -48,7 +46,6 @@ public class BoardcastListView {
 
     public BoardcastListView(Context context, RequestCallback requestCallback) {
         this.context = context;
-        final Handler handler = new Handler(Looper.getMainLooper());
         broadcastCall().enqueue(new Callback<ResultV2>() {
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
@@ -59,12 +56,12 @@ public class BoardcastListView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                handler.post(requestCallback::onBoardcastCallback);
+                requestCallback.onBoardcastCallback();
             }
 
             @Override
             public void onFailure(Call<ResultV2> call, Throwable t) {
-                handler.post(() -> Tools.connectFailure(context));
+                Tools.connectFailure(context);
             }
         });
     }

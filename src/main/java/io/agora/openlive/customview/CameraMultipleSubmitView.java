@@ -1,8 +1,6 @@
 package io.agora.openlive.customview;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -105,7 +103,6 @@ public class CameraMultipleSubmitView {
         params.put("works", gson.toJson(urls));
         String sign = EncryptUtils.md5(gson.toJson(params));
         params.remove("authKey");
-        final Handler handler = new Handler(Looper.getMainLooper());
         new Retrofit.Builder()
                 .baseUrl(URLUtils.UTIL_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -115,12 +112,12 @@ public class CameraMultipleSubmitView {
                 .enqueue(new Callback<ResultV2>() {
                     @Override
                     public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
-                        handler.post(() -> submitted(response.body() != null && response.body().getCode()));
+                        submitted(response.body() != null && response.body().getCode());
                     }
 
                     @Override
                     public void onFailure(Call<ResultV2> call, Throwable t) {
-                        handler.post(() -> submitted(false));
+                        submitted(false);
                     }
                 });
     }
