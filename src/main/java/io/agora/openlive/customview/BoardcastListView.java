@@ -86,14 +86,17 @@ public class BoardcastListView {
     }
 
     /**
-     * Shows the messages and marks them read: the audioId file holds the unread ids (the badge
-     * counts them), so the listed ones are removed from it.
+     * Shows the messages already sent and marks them read: the audioId file holds the unread ids
+     * (the badge counts them), so the listed ones are removed from it.
      */
     public View init() {
         View view = LayoutInflater.from(context).inflate(R.layout.boardcast_list_view, null, false);
         List<String> contents = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for (AudioModel model : list) {
+            if (model.getSendTime() > System.currentTimeMillis()) {
+                continue;
+            }
             contents.add(model.getContent());
             ids.add("" + model.getId());
         }

@@ -2,7 +2,7 @@ package io.agora.openlive.result;
 
 /**
  * A broadcast message: type "mp3" (fileUri is played) or "camera" (content is shown). local is
- * true for files already downloaded. Lists of these are stored with Gson, so field names are keys.
+ * true for files already downloaded; sendTime (epoch ms) is when it is due. Lists of these are stored with Gson, so field names are keys.
  */
 public class AudioModel {
     private String id;
@@ -10,9 +10,14 @@ public class AudioModel {
     private String fileUri;
     private String content;
     private boolean local;
+    private long sendTime;
 
     public String getId() {
         return id;
+    }
+
+    public long getSendTime() {
+        return sendTime;
     }
 
     public String getType() {

@@ -133,17 +133,24 @@ public class LiveActivityMenuTest {
 
         View more = live.findViewById(R.id.exam_finish_btn);
         assertEquals(R.drawable.more_button_red, shadowOf(more.getBackground()).getCreatedFromResId());
+        // Broadcast 2 is due in 5 minutes, broadcast 3 in 2 seconds: the list shows neither yet.
+        server.scheduleBroadcast("E1001", 3, "请检查网络", System.currentTimeMillis() + 2000, false);
         int lists = server.records("exam/broadcast/list").size();
         pick(live, "Exam messages  2");
         TestHost.idle(10);
         assertEquals(lists + 1, server.records("exam/broadcast/list").size());
         Dialog messages = ShadowDialog.getLatestDialog();
         ListView list = messages.findViewById(R.id.boardcast_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("考试已开始，请保持本人在镜头内", list.getAdapter().getItem(0));
         messages.findViewById(R.id.boardcast_close_button).performClick();
         assertFalse(messages.isShowing());
-        assertEquals(R.drawable.more_button, shadowOf(more.getBackground()).getCreatedFromResId());
+        Thread.sleep(2000);
+        pick(live, "Exam messages  1");
+        TestHost.idle(10);
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.boardcast_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("请检查网络", list.getAdapter().getItem(1));
     }
 
     /** Leaves by the menu item, confirming each step's brief. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,9 +43,17 @@ public class MainActivityCameraTest {
         main.findViewById(R.id.main_privacy_radio_image).performClick();
         press(main, R.string.login);
         until(() -> main.findViewById(R.id.cam_group).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.regist_check_s, tick(main, R.id.major_check_box));
+        assertEquals(R.drawable.regist_check_n, tick(main, R.id.minor_check_box));
         ((View) main.findViewById(R.id.minor_check_box).getParent()).performClick();
+        assertEquals(R.drawable.regist_check_n, tick(main, R.id.major_check_box));
+        assertEquals(R.drawable.regist_check_s, tick(main, R.id.minor_check_box));
         press(main, R.string.login);
         return main;
+    }
+
+    private static int tick(MainActivity main, int box) {
+        return shadowOf(((ImageView) main.findViewById(box)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
