@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 
 import io.agora.openlive.AgoraApplication;
 import io.agora.openlive.activities.DownloadBackgroundCallback;
+import io.agora.openlive.activities.PostRequest_Interface;
 import io.agora.openlive.activities.UploadListCallback;
 import io.agora.openlive.activities.UserDataCenter;
 import io.agora.openlive.customview.BoardcastListView;
@@ -40,13 +41,19 @@ import io.agora.openlive.result.ResultV2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okio.BufferedSink;
 import okio.Okio;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Foreground service kept bound by every screen: it uploads the mp4 recordings to OSS, downloads
@@ -137,9 +144,9 @@ public class MyService extends Service implements LocationListener {
                     && ContextCompat.checkSelfPermission(MyService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 return;
             }
-            locating = true;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (manager.isProviderEnabled(provider)) {
+                    locating = true;
                     Location last = manager.getLastKnownLocation(provider);
                     if (last != null) {
                         onLocationChanged(last);
@@ -172,12 +179,14 @@ public class MyService extends Service implements LocationListener {
     /**
      * Uploads, one at a time, the finished recordings `<personId>_<examId>_<startMs>_<clientType>.mp4`
      * not yet recorded as uploaded. An uploaded file stays in SAVEPATH: the upload lists show it
-     * as done when its name is in the upload record.
+     * as done when its name is in the upload record. One run at a time: a restarted timer's run
+     * waits for the one still uploading, then reads the record it wrote.
      */
-    private void uploadFiles(boolean all) {
+    private synchronized void uploadFiles(boolean all) {
         UserDataCenter data = AgoraApplication.getUserDataCenter();
         File[] files = new File(URLUtils.SAVEPATH).listFiles();
-        if (data.getOssVideoInfoResult() == null || files == null || (!all && (data.getExamData() == null || data.getPersonData() == null))) {
+        boolean session = data.getExamData() != null && data.getPersonData() != null;
+        if (files == null || (!all && !session) || (data.getOssVideoInfoResult() == null && (!session || fetchOssInfo(data) == null))) {
             return;
         }
         for (File file : files) {
@@ -196,6 +205,32 @@ public class MyService extends Service implements LocationListener {
             Tools.writeUploadObject(this, Tools.readUploadObject(parts[1], parts[0]) + name + ",", parts[1], parts[0]);
             Tools.writeAllUploadObject(this, Tools.readAllUploadObject() + name + ",");
             mainHandler.post(() -> uploadCallback.onUploadFinishedCallback(key));
+        }
+    }
+
+    /** Fetches the exam's OSS settings as the notice screen does and keeps them in the persisted session. */
+    private OssInfoResult fetchOssInfo(UserDataCenter data) {
+        Map<String, Object> params = new TreeMap<>();
+        params.put("authKey", URLUtils.AES_KEY);
+        params.put("examId", Integer.parseInt(data.getExamData().getId()));
+        params.put("fileType", "video");
+        params.put("room", data.getPersonData().getRoom());
+        Gson gson = new Gson();
+        String sign = EncryptUtils.md5(gson.toJson(params));
+        params.remove("authKey");
+        try {
+            ResultV2 result = new Retrofit.Builder().baseUrl(URLUtils.UTIL_BASE_URL).addConverterFactory(GsonConverterFactory.create()).build()
+                    .create(PostRequest_Interface.class)
+                    .ossInfo(sign, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(params))).execute().body();
+            if (result == null || !result.getCode()) {
+                return null;
+            }
+            data.setOssVideoInfoResult(gson.fromJson(EncryptUtils.decrypt(result.getData()), OssInfoResult.class));
+            Tools.persistentObject(this, gson.toJson(data));
+            return data.getOssVideoInfoResult();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 

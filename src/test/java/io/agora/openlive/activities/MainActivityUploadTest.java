@@ -4,6 +4,7 @@ import static io.agora.openlive.activities.MainActivityLoginTest.launch;
 import static io.agora.openlive.activities.MainActivityLoginTest.press;
 import static io.agora.openlive.activities.MainActivityLoginTest.type;
 import static io.agora.openlive.activities.MainActivityLoginTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,15 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import io.agora.openlive.AgoraApplication;
 import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
@@ -31,7 +38,7 @@ public class MainActivityUploadTest {
         server.shutdown();
     }
 
-    private void loginToUploadWindowExam(boolean examRunning) throws Exception {
+    private Intent loginToUploadWindowExam(boolean examRunning) throws Exception {
         MainActivity main = launch();
         type(main, "E1004", "P0401");
         main.findViewById(R.id.main_privacy_radio_image).performClick();
@@ -51,6 +58,7 @@ public class MainActivityUploadTest {
         UserDataCenter session = MainActivityLoginTest.readBack();
         assertEquals("104", session.getExamData().getId());
         assertEquals("4001", session.getPersonData().getId());
+        return upload;
     }
 
     @Test
@@ -61,8 +69,18 @@ public class MainActivityUploadTest {
     }
 
     @Test
-    public void afterTheExamTheUploadListOpensDirectly() throws Exception {
+    public void afterTheExamTheUploadListOpensDirectlyAndUploads() throws Exception {
         server = TestHost.startServer();
-        loginToUploadWindowExam(false);
+        File first = UploadListActivityTest.recording("4001_104_1700000000000_first.mp4", 4096);
+        File second = UploadListActivityTest.recording("4001_104_1700000900000_first.mp4", 2048);
+        // A restarted app: no storage settings in the session (the notice screen fetches them, and it is not on this way).
+        AgoraApplication.getUserDataCenter().setOssVideoInfoResult(null);
+        ActivityController<UploadListActivity> list = Robolectric.buildActivity(UploadListActivity.class, loginToUploadWindowExam(false)).setup();
+        UploadListActivityTest.idleUntilText(list.get().findViewById(R.id.upload_status_text), "文件上传完毕");
+        TestHost.idle(10);
+        assertEquals(2, server.records("person/video/add").size());
+        assertArrayEquals(Files.readAllBytes(first.toPath()), server.object("exam/104/4001/" + first.getName()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), server.object("exam/104/4001/" + second.getName()));
+        list.pause().stop().destroy();
     }
 }

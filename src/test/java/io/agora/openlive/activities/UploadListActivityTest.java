@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +139,25 @@ public class UploadListActivityTest {
 
         back.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecordingGoesUpOnceWhenTheNextScreenBindsTheService() throws Exception {
+        server = TestHost.startServer();
+        loginAndReadNotice(server);
+        File big = recording("1001_101_1700000000000_first.mp4", 6 * 1024 * 1024);
+        File small = recording("1001_101_1700000900000_first.mp4", 2048);
+        // The finished screen starts uploading; its upload button opens the list, which binds again.
+        ActivityController<FinishedActivity> finished = Robolectric.buildActivity(FinishedActivity.class).setup();
+        TestHost.idle(1);
+        controller = Robolectric.buildActivity(UploadListActivity.class).setup();
+        idleUntilText(controller.get().findViewById(R.id.upload_status_text), "文件上传完毕");
+        TestHost.idle(10);
+        assertEquals(2, server.records("person/video/add").size());
+        List<String> record = Arrays.asList(Tools.readUploadObject("101", "1001").split(","));
+        assertEquals(2, record.size());
+        assertTrue(record.containsAll(List.of(big.getName(), small.getName())));
+        finished.pause().stop().destroy();
     }
 
     @Test

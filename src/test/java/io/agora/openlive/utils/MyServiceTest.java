@@ -124,6 +124,25 @@ public class MyServiceTest {
         assertEquals(Arrays.asList("31.23,121.47", "30.5,114.3"), reported);
     }
 
+    @Test
+    public void locationArrivesOnceTheUserSwitchesItOn() throws Exception {
+        server = TestHost.startServer("\"openLocation\": 0", "\"openLocation\": 1");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(31.23, 121.47));
+        WarnActivity warn = openNotice();
+        TextView ask = ShadowDialog.getLatestDialog().findViewById(R.id.tipTextView);
+        assertEquals(warn.getString(R.string.permission_location_required), ask.getText().toString());
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (int i = 0; i < 2; i++) {
+            notice.pause().stop().restart().resume();
+            TestHost.idle(10);
+        }
+        assertEquals(1, TestHost.reports(server, "location"));
+    }
+
     private static Location location(double latitude, double longitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
