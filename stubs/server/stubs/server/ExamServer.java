@@ -200,7 +200,7 @@ public final class ExamServer {
             if (path.startsWith("cm/app/v2/")) return api(path.substring(10), r);
             if (path.startsWith("api/v1/")) return algorithm(path.substring(7), r);
             if (r.getMethod().equals("GET")) {
-                if (path.startsWith("files/")) return file(path.substring(6));
+                if (path.startsWith("files/") || path.startsWith("ai_proctor/exam_files/")) return file(path.substring(path.lastIndexOf('/') + 1));
                 if (path.endsWith(".pdf")) return bytes(pdf(data.get("agreementText").getAsString()), "application/pdf");
                 for (Map.Entry<String, JsonElement> p : data.getAsJsonObject("pages").entrySet()) {
                     if (path.startsWith(p.getKey())) return bytes(p.getValue().getAsString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");

@@ -32,7 +32,7 @@ import stubs.server.ExamServer;
 
 /**
  * What the Android host does for the app under Robolectric: the stand-in servers behind the
- * app's server setting, the permissions a candidate grants, MyService handed to bindService, Retrofit calling back on the main
+ * app's server, documents and media settings, the permissions a candidate grants, MyService handed to bindService, Retrofit calling back on the main
  * thread as on a device, and time for the main looper.
  */
 public final class TestHost {
@@ -47,7 +47,8 @@ public final class TestHost {
         System.setProperty("java.vm.name", "Dalvik");
         ExamServer server = ExamServer.start(new File(dataFile));
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("userData", 0).edit().putString(URLUtils.SERVER_KEY, server.url()).commit();
+        app.getSharedPreferences("userData", 0).edit().putString(URLUtils.SERVER_KEY, server.url()).putString(URLUtils.DOCS_KEY, server.url())
+                .putString(URLUtils.STATIC_MEDIA_KEY, server.url()).putString(URLUtils.FILES_MEDIA_KEY, server.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -360,9 +360,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                         isStartAudioPlay = true;
                         String url = "";
                         if(Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh")){
-                            url = "https://static.proctor-media.example/ai_proctor/exam_files/start_msg_cn.mp3";
+                            url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/start_msg_cn.mp3";
                         }else {
-                            url = "https://static.proctor-media.example/ai_proctor/exam_files/start_msg_en.mp3";
+                            url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/start_msg_en.mp3";
                         }
                         needPlusPlayIndex = false;
                         isPlay = true;
@@ -378,9 +378,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             isEndAudioPlay = true;
                             String url = "";
                             if(Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh")){
-                                url = "https://static.proctor-media.example/ai_proctor/exam_files/end_msg_cn.mp3";
+                                url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/end_msg_cn.mp3";
                             }else {
-                                url = "https://static.proctor-media.example/ai_proctor/exam_files/end_msg_en.mp3";
+                                url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/end_msg_en.mp3";
                             }
                             needPlusPlayIndex = false;
                             if(audioUrlArr!=null){
@@ -415,9 +415,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             isEndAudioPlay = true;
                             String url = "";
                             if(Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh")){
-                                url = "https://static.proctor-media.example/ai_proctor/exam_files/end_msg_cn.mp3";
+                                url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/end_msg_cn.mp3";
                             }else {
-                                url = "https://static.proctor-media.example/ai_proctor/exam_files/end_msg_en.mp3";
+                                url = URLUtils.STATIC_MEDIA_URL + "ai_proctor/exam_files/end_msg_en.mp3";
                             }
                             needPlusPlayIndex = false;
                             if(audioUrlArr!=null){
@@ -719,10 +719,10 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             backFromInterruption = false;
                             String url = "";
                             if (Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh")) {
-                                url = "https://files.proctor-media.example/ai_proctor/exam_files/interruption_cn.mp3";
+                                url = URLUtils.FILES_MEDIA_URL + "ai_proctor/exam_files/interruption_cn.mp3";
 
                             }else{
-                                url = "https://files.proctor-media.example/ai_proctor/exam_files/interruption_en.mp3";
+                                url = URLUtils.FILES_MEDIA_URL + "ai_proctor/exam_files/interruption_en.mp3";
 
                             }
                             needPlusPlayIndex = false;
@@ -768,10 +768,10 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
             Tools.updateStatus(LiveActivity.this, "background", battery, curRxQuality, curTxQuality, cameraBase64, battery_charging);
             String url = "";
             if (Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh")) {
-                url = "https://files.proctor-media.example/ai_proctor/exam_files/background_cn.mp3";
+                url = URLUtils.FILES_MEDIA_URL + "ai_proctor/exam_files/background_cn.mp3";
 
             } else {
-                url = "https://files.proctor-media.example/ai_proctor/exam_files/background_en.mp3";
+                url = URLUtils.FILES_MEDIA_URL + "ai_proctor/exam_files/background_en.mp3";
 
             }
             needPlusPlayIndex = false;

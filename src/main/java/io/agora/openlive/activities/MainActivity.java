@@ -132,11 +132,11 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
         final int pdfIndex;
         if (!Tools.getLanguage(MainActivity.this).equalsIgnoreCase("zh")){
             pdfIndex = 34;
-            pdfURL = "https://docs.example/ai_proctor/docs/agreement_en.pdf";
+            pdfURL = URLUtils.DOCS_URL + "ai_proctor/docs/agreement_en.pdf";
             ((ImageView)findViewById(R.id.text_logo)).setImageDrawable(getResources().getDrawable(R.drawable.regist_titleimg_en));
         }else {
             pdfIndex = 9;
-            pdfURL = "https://docs.example/ai_proctor/docs/agreement_zh.pdf";
+            pdfURL = URLUtils.DOCS_URL + "ai_proctor/docs/agreement_zh.pdf";
         }
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new ClickableSpan() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +74,37 @@ public class LiveActivityClockTest {
         assertEquals(0, live.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".log")).length);
     }
 
+    /** Runs the looper until the room has opened the finished screen (at most about 30 s). */
+    private static void assertFinished(LiveActivity live) throws Exception {
+        boolean finished = false;
+        for (int i = 0; i < 600 && !finished; i++) {
+            TestHost.idle(1);
+            Intent next;
+            while ((next = shadowOf(live).getNextStartedActivity()) != null) {
+                finished |= next.getComponent().getClassName().equals(FinishedActivity.class.getName());
+            }
+        }
+        assertTrue(finished);
+        assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void withoutDelayTheRoomClosesAfterTheEndAnnouncement() throws Exception {
+        // The exam ends 15 s from now (epoch ms), while the candidate is in the room.
+        server = TestHost.startServer(TIMES, TIMES.replace("@60", "" + (System.currentTimeMillis() + 15000)));
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        // The engine plays a clip for 1 s of the main looper's clock.
+        for (int i = 0; i < 600 && !live.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TestHost.idle(1);
+        }
+        assertFinished(live);
+        List<String> mixed = AgoraApplication.getInstance().rtcEngine().getMixingFiles();
+        assertTrue(mixed.toString(), mixed.contains(server.url() + "ai_proctor/exam_files/end_msg_en.mp3"));
+        assertEquals(1, TestHost.reports(server, "exit"));
+    }
+
     @Test
     public void theDelayCountsDownThenTheRoomClosesWithTheEndAnnouncement() throws Exception {
         // A fresh test JVM takes seconds over its first screen: spend them before the exam's 20 s of delay start.
@@ -88,16 +121,7 @@ public class LiveActivityClockTest {
         assertTrue(mixed.toString(), mixed.get(0).endsWith("/end_msg_en.mp3"));
         assertEquals(0, TestHost.reports(server, "exit"));
 
-        boolean finished = false;
-        for (int i = 0; i < 600 && !finished; i++) {
-            TestHost.idle(1);
-            Intent next;
-            while ((next = shadowOf(live).getNextStartedActivity()) != null) {
-                finished |= next.getComponent().getClassName().equals(FinishedActivity.class.getName());
-            }
-        }
-        assertTrue(finished);
-        assertTrue(live.isFinishing());
+        assertFinished(live);
         assertEquals(1, TestHost.reports(server, "exit"));
         File part = new File(URLUtils.SAVEPATH).listFiles((dir, name) -> name.endsWith(".mp4"))[0];
         long size = part.length();

@@ -52,10 +52,10 @@ public class PrivacyPoliciesActivityTest {
         links[0].onClick(text);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PrivacyPoliciesActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://docs.example/ai_proctor/docs/agreement_en.pdf", opened.getStringExtra("url"));
+        assertEquals(server.url() + "ai_proctor/docs/agreement_en.pdf", opened.getStringExtra("url"));
 
-        // The agreement at a URL that answers: downloaded into the files folder and shown with its page count.
-        PrivacyPoliciesActivity shown = open(opened.putExtra("url", server.url() + "docs/agreement_en.pdf"));
+        // Downloaded into the files folder and shown with its page count.
+        PrivacyPoliciesActivity shown = open(opened);
         assertTrue(new File(shown.getFilesDir(), "agreement_en.pdf").length() > 0);
         assertEquals("1 / 1", drawnText(shown));
         ((ViewGroup) shown.findViewById(R.id.pdfView).getParent()).getChildAt(0).performClick();   // "back"
