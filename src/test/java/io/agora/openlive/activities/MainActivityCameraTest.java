@@ -1,8 +1,7 @@
 package io.agora.openlive.activities;
 
-import static io.agora.openlive.activities.MainActivityLoginTest.launch;
+import static io.agora.openlive.activities.MainActivityLoginTest.launchAndLogin;
 import static io.agora.openlive.activities.MainActivityLoginTest.press;
-import static io.agora.openlive.activities.MainActivityLoginTest.type;
 import static io.agora.openlive.activities.MainActivityLoginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +37,7 @@ public class MainActivityCameraTest {
 
     /** Logs in to the multi-camera exam, picks the second position and presses login again. */
     private MainActivity loginAsSecondCamera() throws Exception {
-        MainActivity main = launch();
-        type(main, "E1002", "P0201");
-        main.findViewById(R.id.main_privacy_radio_image).performClick();
-        press(main, R.string.login);
+        MainActivity main = launchAndLogin("E1002", "P0201");
         until(() -> main.findViewById(R.id.cam_group).getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.regist_check_s, tick(main, R.id.major_check_box));
         assertEquals(R.drawable.regist_check_n, tick(main, R.id.minor_check_box));

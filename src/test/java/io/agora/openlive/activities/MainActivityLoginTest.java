@@ -56,6 +56,15 @@ public class MainActivityLoginTest {
         ((EditText) main.findViewById(R.id.registration_number)).setText(personNum);
     }
 
+    /** Opens the login screen, types the two numbers, ticks the privacy box and presses login. */
+    static MainActivity launchAndLogin(String examNum, String personNum) throws Exception {
+        MainActivity main = launch();
+        type(main, examNum, personNum);
+        main.findViewById(R.id.main_privacy_radio_image).performClick();
+        press(main, R.string.login);
+        return main;
+    }
+
     /** Clicks the view of the activity's window that shows this text. */
     static void press(Activity activity, int text) {
         View view = find(activity.getWindow().getDecorView(), activity.getString(text));
@@ -132,10 +141,7 @@ public class MainActivityLoginTest {
     @Test
     public void deviceClockAheadOfServerShowsTimeDialog() throws Exception {
         server = TestHost.startServer("\"clockOffsetMin\": 0", "\"clockOffsetMin\": -1");
-        MainActivity main = launch();
-        type(main, "E1001", "P0001");
-        main.findViewById(R.id.main_privacy_radio_image).performClick();
-        press(main, R.string.login);
+        MainActivity main = launchAndLogin("E1001", "P0001");
         until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog == ShadowDialog.getLatestDialog());
@@ -146,10 +152,7 @@ public class MainActivityLoginTest {
     @Test
     public void confirmDialogThenEnterStartsTheExam() throws Exception {
         server = TestHost.startServer();
-        MainActivity main = launch();
-        type(main, "E1001", "P0001");
-        main.findViewById(R.id.main_privacy_radio_image).performClick();
-        press(main, R.string.login);
+        MainActivity main = launchAndLogin("E1001", "P0001");
         until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("P0001", ((TextView) dialog.findViewById(R.id.exam_id)).getText().toString());
@@ -183,10 +186,7 @@ public class MainActivityLoginTest {
     @Test
     public void retryClearsTheForm() throws Exception {
         server = TestHost.startServer();
-        MainActivity main = launch();
-        type(main, "E1001", "P0001");
-        main.findViewById(R.id.main_privacy_radio_image).performClick();
-        press(main, R.string.login);
+        MainActivity main = launchAndLogin("E1001", "P0001");
         until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.no).performClick();

@@ -1,8 +1,6 @@
 package io.agora.openlive.activities;
 
-import static io.agora.openlive.activities.MainActivityLoginTest.launch;
-import static io.agora.openlive.activities.MainActivityLoginTest.press;
-import static io.agora.openlive.activities.MainActivityLoginTest.type;
+import static io.agora.openlive.activities.MainActivityLoginTest.launchAndLogin;
 import static io.agora.openlive.activities.MainActivityLoginTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,10 +37,7 @@ public class MainActivityUploadTest {
     }
 
     private Intent loginToUploadWindowExam(boolean examRunning) throws Exception {
-        MainActivity main = launch();
-        type(main, "E1004", "P0401");
-        main.findViewById(R.id.main_privacy_radio_image).performClick();
-        press(main, R.string.login);
+        MainActivity main = launchAndLogin("E1004", "P0401");
         if (examRunning) {
             until(() -> ShadowDialog.getLatestDialog() != null);
             Dialog choice = ShadowDialog.getLatestDialog();
