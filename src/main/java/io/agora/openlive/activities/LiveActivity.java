@@ -250,6 +250,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
 
     private BatteryReceiver batteryReceiver;
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     boolean isAllTimeRecord = false;
@@ -281,6 +283,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
     private OrientationListener mOrientationListener;
 
     private int retryNum = 0;
+
+    private boolean isTimerTaskSet = false;
 
     private int batteryShowCount = 0;
 
@@ -1034,6 +1038,10 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
     private void stopBroadcast() {
         mSensorManager.unregisterListener(mOrientationListener);
         unregisterReceiver(batteryReceiver);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if(onlineTimer!=null){
@@ -1492,8 +1500,11 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
             public void run() {
                 rtcEngine().setClientRole(IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER);
                 Tools.updateStatus(LiveActivity.this, "online", battery, curRxQuality, curTxQuality, cameraBase64, battery_charging);
-                setOnlineTimerTask();
-                startDetect();
+                if (!isTimerTaskSet) {
+                    isTimerTaskSet = true;
+                    setOnlineTimerTask();
+                    startDetect();
+                }
                 Log.i("agora", "Join channel success, uid: " + (uid & 0xFFFFFFFFL));
             }
         });
@@ -1793,6 +1804,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
     }
 
     private void initMediaPlayer() {
+        if (mediaPlayer != null) return;
         try {
             mediaPlayer = new MediaPlayer();
             assetManager = getAssets();
@@ -1800,6 +1812,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 String fileName = !Tools.getLanguage(LiveActivity.this).equalsIgnoreCase("zh") ? "low_battery_en.mp3" : "low_battery_zh.mp3";
                 AssetFileDescriptor fileDescriptor = assetManager.openFd(fileName);
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -2589,7 +2602,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     }
                 }
                 long now = System.currentTimeMillis();
-                if (now < startTime || now > endTime) {
+                if ((startTime != 0 || endTime != 0) && (now < startTime || now > endTime)) {
                     if (!msg.equalsIgnoreCase("")) {
                         Tools.showToast(LiveActivity.this, msg);
                         return false;
@@ -2787,7 +2800,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
             // 请求成功时回调
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
-                if (response.body().getCode()) {
+                if (response.body() != null && response.body().getCode()) {
                     menuList = new ArrayList<>();
                     try {
                         String decrypt = io.agora.openlive.utils.EncryptUtils.decrypt(response.body().getData());
@@ -2885,8 +2898,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     for (int j = 0; j < data.getSteps().size(); j++) {
                         stepsList.add(data.getSteps().get(j));
                     }
-                    configMap.put("" + data.getIndex(), stepsList);
                 }
+                configMap.put("" + data.getIndex(), stepsList);
                 SpannableString menuSpanString = getNowMenuColor(data, now);
                 popMenu.add(0, 3, data.getIndex(), menuSpanString);
             }
@@ -2896,8 +2909,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     for (int j = 0; j < data.getSteps().size(); j++) {
                         stepsList.add(data.getSteps().get(j));
                     }
-                    configMap.put("" + data.getIndex(), stepsList);
                 }
+                configMap.put("" + data.getIndex(), stepsList);
                 SpannableString menuSpanString = getNowMenuColor(data, now);
                 popMenu.add(0, 3, data.getIndex(), menuSpanString);
             } else if (data.getType().equalsIgnoreCase("exam_message")) {
@@ -3032,13 +3045,14 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 }
             }
             try {
-                //注册网络连接的监听
+                //注册网络连接的监听（只注册一次，退出时注销）
+                if (networkCallback != null) return;
                 ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                manager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+                manager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(1);
                     }
 
                     @Override
@@ -3048,6 +3062,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     }
                 });
             } catch (Exception e) {
+                networkCallback = null;
             }
         }
     }

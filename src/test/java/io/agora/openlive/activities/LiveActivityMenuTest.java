@@ -254,4 +254,37 @@ public class LiveActivityMenuTest {
         assertEquals("该功能未到开放时间", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.records("exam/questions").size());
     }
+
+    @Test
+    public void aFailedMenuConfigRequestCanBeRepeated() throws Exception {
+        server = TestHost.startServer("\"menu\": [", "\"menu\": 0, \"noMenu\": [");
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        assertEquals(live.getString(R.string.network_anomalies), ShadowToast.getTextOfLatestToast());
+        live.findViewById(R.id.exam_finish_btn).performClick();
+        TestHost.idle(10);
+        assertEquals(2, server.records("exam/buttons").size());
+    }
+
+    @Test
+    public void itemsWithNoTimeLimitOrNoStepsWork() throws Exception {
+        File data = File.createTempFile("exam-data", ".json");
+        data.deleteOnExit();
+        String json = new String(Files.readAllBytes(new File("stubs/server/exam-data.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"en\": \"Personal info\", \"startTime\": \"@-10\", \"endTime\": \"@60\"", "\"en\": \"Personal info\", \"startTime\": 0, \"endTime\": 0")
+                .replace("\"en\": \"Exit\", \"startTime\": \"@-10\", \"endTime\": \"@60\", \"msg\": \"\", \"steps\"", "\"en\": \"Exit\", \"startTime\": \"@-10\", \"endTime\": \"@60\", \"msg\": \"\", \"noSteps\"");
+        Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        server = TestHost.startServer(data.getPath());
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        pick(live, "Personal info");
+        TestHost.idle(5);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LiveDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+
+        pick(live, "Exit");
+        TestHost.idle(3);
+        assertTrue(live.isFinishing());
+        assertEquals(1, TestHost.reports(server, "exit"));
+    }
 }

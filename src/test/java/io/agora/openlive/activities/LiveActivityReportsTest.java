@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -113,5 +114,21 @@ public class LiveActivityReportsTest {
         engine.onConnectionLost();
         TestHost.idle(10);
         assertEquals(1, TestHost.reports(server, "offline"));
+    }
+
+    @Test
+    public void batteryBroadcastsKeepOneNetworkCallbackUntilTheRoomCloses() throws Exception {
+        server = TestHost.startServer();
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        for (int level = 79; level > 76; level--) {
+            live.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        }
+        TestHost.idle(2);
+        ConnectivityManager connectivity = (ConnectivityManager) live.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        TestHost.leaveRoom(room);
+        room = null;
+        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 }
