@@ -100,8 +100,9 @@ public class PDFView extends View {
             return this;
         }
 
-        /** Reads the file off the UI thread, then reports its page count on it. */
+        /** Reads the file off the UI thread, then reports its page count on it. Called on the UI thread, as views are. */
         public void load() {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("load() off the UI thread");
             new Thread(() -> {
                 final int count = countPages(mFile);
                 if (count < 0) return;

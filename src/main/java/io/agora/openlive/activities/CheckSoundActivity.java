@@ -55,23 +55,24 @@ public class CheckSoundActivity extends io.agora.openlive.utils.BaseActivity imp
     @Override
     protected void onResume(){
         super.onResume();
-        // The player is built only once storage permission is granted. Otherwise request code 1 is
-        // sent and this pass leaves mediaPlayer unset. onResume runs again after the permission
-        // dialog closes.
+        // Without storage permission request code 1 is sent. The player plays a clip from the
+        // app's assets, which needs no permission, so it is built either way.
         if (ContextCompat.checkSelfPermission(CheckSoundActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
-        }else{
-            initMediaPlayer();
         }
+        initMediaPlayer();
     }
 
     private void initMediaPlayer() {
         try {
-            // Each call replaces mediaPlayer with a new instance.
+            // Each call releases the previous mediaPlayer and replaces it with a new instance.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             assetManager = getAssets();
             try {
@@ -85,6 +86,7 @@ public class CheckSoundActivity extends io.agora.openlive.utils.BaseActivity imp
                 // The asset descriptor points into the APK, so the player needs the start offset
                 // and length to read only this file.
                 mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
                 // prepare() is synchronous, so checkSoundOnClicked can call start() directly.
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -102,6 +104,14 @@ public class CheckSoundActivity extends io.agora.openlive.utils.BaseActivity imp
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     public void onConfirmExamClicked(View view) {

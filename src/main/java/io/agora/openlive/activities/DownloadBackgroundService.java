@@ -105,6 +105,15 @@ public class DownloadBackgroundService extends Service implements DownloadListen
 
 
     @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        deviceTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new DownloadBind();
     }

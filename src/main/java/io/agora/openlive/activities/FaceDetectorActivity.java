@@ -315,7 +315,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
                         Camera.CameraInfo info = new Camera.CameraInfo();
                         Camera.getCameraInfo(0, info);
                         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                            mCamera = Camera.open(1);
+                            mCamera = Camera.open(0);
                         } else {
                             mCamera = Camera.open(0);
                         }
@@ -725,6 +725,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
     }
 
     public void startFaceTimer() {
+        stopFaceTimer();
         facetimer = new Timer();
         TimerTask tis = new TimerTask() {
             public void run() {

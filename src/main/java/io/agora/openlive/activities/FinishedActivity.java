@@ -153,12 +153,14 @@ public class FinishedActivity extends BaseActivity
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response)
             {
+                if (response.body() == null)
+                    return;
                 System.out.println("response.body().getData() is =" + response.body().getData());
 
                 if (response.body().getCode() == true)
                 {
                     String canLoginNumber = "0";
-                    int canInt = 0;
+                    int canInt = -1;
                     try
                     {
                         canInt = Integer.parseInt(EncryptUtils.decrypt(response.body().getData()));

@@ -268,8 +268,7 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
             String hint = new String();
             if (TextUtils.isEmpty(mExamNumber.getText())) {
                 hint = getResources().getString(R.string.exam_number_hint);
-            }
-            if (TextUtils.isEmpty(mRegisterNumber.getText())) {
+            } else if (TextUtils.isEmpty(mRegisterNumber.getText())) {
                 hint = getResources().getString(R.string.registration_number_hint);
             }
             Tools.showToast(MainActivity.this, hint);
@@ -502,7 +501,7 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
         call.enqueue(new Callback<ResultV2>() {
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
-                if (response.body() == null) {
+                if (response.body() == null || isFinishing()) {
                     return;
                 }
                 //处理返回的数据结果
@@ -737,7 +736,7 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
                     }
                     final LoginResult loginResult = temp;
                     if (loginResult.getTimeInfo() != null) {
-                        if (System.currentTimeMillis() - Long.parseLong(loginResult.getTimeInfo().getTime()) > 30000) {
+                        if (Math.abs(System.currentTimeMillis() - Long.parseLong(loginResult.getTimeInfo().getTime())) > 30000) {
                             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this);
                             builder.setCancelable(false);
                             builder.setMessage(getResources().getString(R.string.device_time_msg));

@@ -139,7 +139,7 @@ public class MainWebActivity extends BaseActivity
             }
 
         }
-        else if(requestCode==2000)
+        else if(requestCode==2000 && data != null)
         {
             String newUrl = data.getStringExtra("result");
 

@@ -66,6 +66,8 @@ public class PrivacyPoliciesActivity extends BaseActivity implements DownloadLis
                 String savePath = getBaseContext().getFilesDir().getPath();
                 System.out.println("savePath is "+savePath);
                 try {
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     is = response.body().byteStream();
                     response.body().contentLength();
                     File file = new File(savePath, url.substring(url.lastIndexOf("/") + 1));
@@ -75,7 +77,7 @@ public class PrivacyPoliciesActivity extends BaseActivity implements DownloadLis
                     }
                     fos.flush();
                     // 下载完成
-                    onDownloadSuccess();
+                    runOnUiThread(() -> onDownloadSuccess());
                 } catch (Exception e) {
                     e.printStackTrace();
                     onDownloadFailed();

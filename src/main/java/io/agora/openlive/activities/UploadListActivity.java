@@ -92,7 +92,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
             int index=0;
             String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
             for (int i = 0; i < uploadListModelList.size(); i++) {
-                if(!uploadString.contains(uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1))){
+                if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
                     index++;
                 }
             }
@@ -123,6 +123,12 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
     protected void onPause() {
         super.onPause();
         stopUploadTimer();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openListTimer();
     }
 
     private void updateStatus(final String status){
@@ -209,7 +215,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                     int index=0;
                     String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
                     for (int i = 0; i < uploadListModelList.size(); i++) {
-                        if(!uploadString.contains(uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1))){
+                        if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
                             index++;
                         }
                     }

@@ -108,11 +108,11 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
 
         if (uploadListModelList.size() > 0) {
             int count = 0;
-            // A file counts as uploaded when its bare file name appears anywhere in the stored
-            // upload record. count is the number of files not found there.
+            // A file counts as uploaded when its bare file name is one of the comma-ended entries
+            // of the stored upload record. count is the number of files not found there.
             String str = Tools.readAllUploadObject();
             for (int i = 0; i < uploadListModelList.size(); i++) {
-                if(str.contains(uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1))) {
+                if(("," + str).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
                    
                 } else {
                     count++;
@@ -144,8 +144,14 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops whenever the activity is paused. Only openListTimer starts it again.
+        // Polling stops whenever the activity is paused. onResume starts it again.
         stopUploadTimer();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openListTimer();
     }
 
     /**
@@ -187,7 +193,7 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
                     int count = 0;
                     String str = Tools.readAllUploadObject();
                     for (int i = 0; i < uploadListModelList.size(); i++) {
-                        if(str.contains(uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1))) {
+                        if(("," + str).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
                         
                         } else {
                             count++;

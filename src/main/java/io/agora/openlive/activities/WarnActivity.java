@@ -86,7 +86,11 @@ public class WarnActivity extends BaseActivity implements FloatClickListener {
         super.onStart();
         Tools.getPersistentObject();
 
-        // The dialog is dismissed from onPageFinished. Each onStart creates a new one.
+        // The dialog is dismissed from onPageFinished. Each onStart dismisses the previous one and
+        // creates a new one.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = LoadDialogUtils.createLoadingDialog(this, "");
 
         WebView myWebView = (WebView) findViewById(R.id.webview);

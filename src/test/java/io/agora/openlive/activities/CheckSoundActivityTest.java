@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,16 +38,23 @@ public class CheckSoundActivityTest {
         server.shutdown();
     }
 
+    private AssetFileDescriptor clip;
+
+    /** The device's player can read the app's clips: a clip is known by its place in the package. Returns the players made. */
+    private List<ShadowMediaPlayer> players() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
+        clip = RuntimeEnvironment.getApplication().getAssets().openFd("speakeren.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("assets@" + clip.getStartOffset()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
     @Test
     public void playingTheClipEnablesContinue() throws Exception {
         server = TestHost.startServer();
         TestHost.login("E1001", "P0001");
-        // The device's player can read the app's clips: a clip is known by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
-        AssetFileDescriptor clip = RuntimeEnvironment.getApplication().getAssets().openFd("speakeren.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("assets@" + clip.getStartOffset()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = players();
 
         CheckSoundActivity check = Robolectric.buildActivity(CheckSoundActivity.class).setup().get();
         TestHost.idle(2);
@@ -66,5 +74,17 @@ public class CheckSoundActivityTest {
         next.performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
         assertEquals(FaceDetectorActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theClipPlaysWithoutStoragePermission() throws Exception {
+        server = TestHost.startServer();
+        TestHost.login("E1001", "P0001");
+        List<ShadowMediaPlayer> players = players();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CheckSoundActivity check = Robolectric.buildActivity(CheckSoundActivity.class).setup().get();
+        View speaker = check.findViewById(R.id.speaker_icon);
+        ((ViewGroup) speaker.getParent()).getChildAt(2).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 }

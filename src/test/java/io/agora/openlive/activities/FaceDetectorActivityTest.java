@@ -64,6 +64,11 @@ public class FaceDetectorActivityTest {
 
     /** Logs in, opens the face check as the app does and brings its camera preview up. */
     private FaceDetectorActivity open(String examNum, String personNum) throws Exception {
+        return open(examNum, personNum, false);
+    }
+
+    /** As above; frontOnly: a device whose one camera (0) faces the front. */
+    private FaceDetectorActivity open(String examNum, String personNum, boolean frontOnly) throws Exception {
         Intent next = shadowOf(TestHost.login(examNum, personNum)).getNextStartedActivity();
         if (next.getComponent().getClassName().equals(WarnActivity.class.getName())) {
             // after the notice and the sound check, as CheckSoundActivity starts it
@@ -74,8 +79,8 @@ public class FaceDetectorActivityTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(0, frontOnly ? front : back);
+        if (!frontOnly) ShadowCamera.addCameraInfo(1, front);
         controller = Robolectric.buildActivity(FaceDetectorActivity.class, next).setup();
         FaceDetectorActivity face = controller.get();
         SurfaceView preview = face.findViewById(R.id.surfaceView);
@@ -83,7 +88,7 @@ public class FaceDetectorActivityTest {
             c.surfaceCreated(preview.getHolder());
         }
         camera = ReflectionHelpers.getField(face, "mCamera");
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(frontOnly ? 0 : 1, ShadowCamera.getLastOpenedCameraId());
         return face;
     }
 
@@ -148,6 +153,14 @@ public class FaceDetectorActivityTest {
         TestHost.idle(10);
         assertEquals(ExamWarnActivity.class.getName(), shadowOf(face).getNextStartedActivity().getComponent().getClassName());
         assertEquals("skipVerify", server.records("person/room/status").get(0).get("eventType"));
+    }
+
+    @Test
+    public void aSingleFrontCameraIsTheOneOpened() throws Exception {
+        server = TestHost.startServer();
+        open("E1001", "P0001", true);
+        showCamera(frame(true), "face/detect", 1);
+        assertEquals(true, server.records("face/detect").get(0).get("result"));
     }
 
     @Test

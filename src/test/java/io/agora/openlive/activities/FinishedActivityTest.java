@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 
 import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
+import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
 /** J23: the screen shown when the exam room closes. */
@@ -93,5 +95,17 @@ public class FinishedActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(MainActivity.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
         assertTrue(fin.isFinishing());
+    }
+
+    @Test
+    public void anErrorStatusForTheLoginCountLeavesItHidden() throws Exception {
+        server = TestHost.startServer();
+        TestHost.login("E1001", "P0001");
+        // The count is asked where the server answers "not found".
+        RuntimeEnvironment.getApplication().getSharedPreferences("userData", 0).edit()
+                .putString(URLUtils.SERVER_KEY, server.url() + "gone/").commit();
+        controller = Robolectric.buildActivity(FinishedActivity.class).setup();
+        TestHost.idle(10);
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.loginNumber).getVisibility());
     }
 }

@@ -150,6 +150,15 @@ public class MainActivityLoginTest {
     }
 
     @Test
+    public void deviceClockBehindServerShowsTimeDialog() throws Exception {
+        server = TestHost.startServer("\"clockOffsetMin\": 0", "\"clockOffsetMin\": 1");
+        MainActivity main = launchAndLogin("E1001", "P0001");
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == ShadowDialog.getLatestDialog());
+        assertEquals(main.getString(R.string.device_time_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void confirmDialogThenEnterStartsTheExam() throws Exception {
         server = TestHost.startServer();
         MainActivity main = launchAndLogin("E1001", "P0001");

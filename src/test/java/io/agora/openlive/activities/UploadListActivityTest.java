@@ -142,6 +142,16 @@ public class UploadListActivityTest {
     }
 
     @Test
+    public void theListGoesOnWhenTheScreenComesBack() throws Exception {
+        server = TestHost.startServer();
+        loginAndReadNotice(server);
+        recording("1001_101_1700000000000_first.mp4", 1536 * 1024);
+        controller = Robolectric.buildActivity(UploadListActivity.class).setup();
+        controller.pause().resume();
+        idleUntilText(controller.get().findViewById(R.id.upload_status_text), "文件上传完毕");
+    }
+
+    @Test
     public void aRecordingGoesUpOnceWhenTheNextScreenBindsTheService() throws Exception {
         server = TestHost.startServer();
         loginAndReadNotice(server);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -73,5 +75,19 @@ public class UploadListV2ActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(100, row(list, 0).getProgress());
         assertEquals(100, row(list, 1).getProgress());
+    }
+
+    @Test
+    public void theListGoesOnWhenTheScreenComesBackAndThenLetsTheCandidateLeave() throws Exception {
+        server = TestHost.startServer();
+        UploadListActivityTest.loginAndReadNotice(server);
+        recording("1001_101_1700000000000_first.mp4", 1536 * 1024);
+        controller = Robolectric.buildActivity(UploadListV2Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadListV2Activity.class).putExtra("canBack", false)).setup();
+        controller.pause().resume();
+        TextView status = controller.get().findViewById(R.id.upload_status_text);
+        idleUntilText(status, "文件上传完毕");
+        ((ViewGroup) status.getParent()).getChildAt(0).performClick();
+        assertTrue(controller.get().isFinishing());
     }
 }
