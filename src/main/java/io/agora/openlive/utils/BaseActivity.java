@@ -194,7 +194,7 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
         }
 
         // A new connection object is created on every resume, and the service is bound again each
-        // time.
+        // time; onPause releases it.
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -389,8 +389,13 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
             myBind.stopUploadTimer();
         }
 
-        // stopService does not end a service while a binding is still active, so the service can
-        // outlive this call.
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+
+        // stopService does not end a service while another screen's binding is still active, so
+        // the service can outlive this call.
         if (bindIntent != null) {
             stopService(bindIntent);
         }
@@ -585,9 +590,8 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
                     retryBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The retry button only closes the dialog; the download starts again
-                            // only when the next failure arrives.
                             downloadFailureDialog.dismiss();
+                            myBind.openDownloadMp3(BaseActivity.this);
                         }
                     });
                     downloadFailureDialog.setCanceledOnTouchOutside(false);

@@ -99,6 +99,22 @@ public class MyServiceTest {
     }
 
     @Test
+    public void theScreenHoldsOneBindingOnlyWhileResumed() throws Exception {
+        server = TestHost.startServer();
+        openNotice();
+        Application app = RuntimeEnvironment.getApplication();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        for (int i = 0; i < 2; i++) {
+            notice.pause().stop().restart().resume();
+            TestHost.idle(5);
+        }
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        notice.pause();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+        notice.resume();
+    }
+
+    @Test
     public void statusReportsCarryTheHostLocation() throws Exception {
         server = TestHost.startServer("\"openLocation\": 0", "\"openLocation\": 1");
         Application app = RuntimeEnvironment.getApplication();
