@@ -154,6 +154,7 @@ public class Tools {
             myFileUrl = new URL(urlStr);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -213,17 +214,20 @@ public class Tools {
 
             int longerEdge = (int) (edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg));
 
-            //从图中截取正中间的正方形部分。
-            int xTopLeft = (widthOrg - edgeLength) / 2;
+            int scaledWidth = widthOrg > heightOrg ? longerEdge : edgeLength;
 
-            int yTopLeft = (heightOrg - edgeLength) / 2;
+            int scaledHeight = widthOrg > heightOrg ? edgeLength : longerEdge;
+
+            //从图中截取正中间的正方形部分。
+            int xTopLeft = (scaledWidth - edgeLength) / 2;
+
+            int yTopLeft = (scaledHeight - edgeLength) / 2;
 
             try {
 
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, widthOrg, heightOrg, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 
                 Matrix matrix = new Matrix();
-                matrix.postScale(5, 5);
                 result = Bitmap.createBitmap(scaledBitmap, xTopLeft, yTopLeft, edgeLength, edgeLength, matrix, true);
 
                 scaledBitmap.recycle();
@@ -373,6 +377,8 @@ public class Tools {
                     if (logRetryCount < 3) {
                         logRetryCount++;
                         Tools.uploadLog(logFilePath);
+                    } else {
+                        logRetryCount = 0;
                     }
                 }
             }
@@ -382,6 +388,8 @@ public class Tools {
                 if (logRetryCount < 3) {
                     logRetryCount++;
                     Tools.uploadLog(logFilePath);
+                } else {
+                    logRetryCount = 0;
                 }
             }
         });
@@ -395,14 +403,15 @@ public class Tools {
         StringBuilder builder = new StringBuilder("");
         try {
             fin = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int i = fin.read(buffer);
+            InputStreamReader reader = new InputStreamReader(fin);
+            char[] buffer = new char[1024];
+            int i = reader.read(buffer);
 
             while (i > 0) {
                 String string = new String(buffer, 0, i);
                 builder.append(string);
 
-                i = fin.read(buffer);
+                i = reader.read(buffer);
             }
 
             fin.close();
@@ -590,7 +599,7 @@ public class Tools {
 
         }
 
-        if (AgoraApplication.getInstance().getUserDataCenter().getExamData().getOpenLocation() == 1) {
+        if (AgoraApplication.getInstance().getUserDataCenter().getExamData() != null && AgoraApplication.getInstance().getUserDataCenter().getExamData().getOpenLocation() == 1) {
 
             if (AgoraApplication.getInstance().getLocation() != null) {
 
@@ -922,6 +931,7 @@ public class Tools {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             size = fis.available();
+            fis.close();
         } else {
             f.createNewFile();
         }
