@@ -3,6 +3,7 @@ package io.agora.openlive.utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateTools {
 
@@ -43,7 +44,7 @@ public class DateTools {
     }
 
     /**
-     * @Description 将字符串时间格式转化为时间戳格式（加 8 小时）
+     * @Description 将 UTC 字符串时间格式转化为时间戳格式
      */
     public static long dateToString(String strTime) {
         strTime = strTime.replace("T", " ");
@@ -53,9 +54,10 @@ public class DateTools {
             return 0;
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 long times = sdf.parse(strTime).getTime();
-                return times + 28800000L;
+                return times;
             } catch (ParseException e) {
                 e.printStackTrace();
                 return Long.parseLong(System.currentTimeMillis() + "");
