@@ -91,8 +91,8 @@ public class ExamQuestionView extends View {
             super.handleMessage(m);
             switch (m.what) {
                 case 1:
-                    // arg1 is 1 after a successful fetch, and 0 when the server answers with
-                    // message code 1 to 5.
+                    // arg1 is 1 after a successful fetch, and 0 when its data can't be read or
+                    // the server answers with message code 1 to 5.
                     callBack.onExamQuestionCallback(m.arg1);
                     break;
                 case 2:
@@ -428,7 +428,7 @@ public class ExamQuestionView extends View {
         WebSettings webSettings = webView.getSettings();
         // 让WebView能够执行javaScript
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 让WebView加载完网页后扩大比例以适应屏幕宽度
         webSettings.setLoadWithOverviewMode(true);
         // 我们需要让该webview支持DOM storage API 方法
@@ -516,12 +516,18 @@ public class ExamQuestionView extends View {
         call.enqueue(new retrofit2.Callback<ResultV2Str>() {
             @Override
             public void onResponse(Call<ResultV2Str> call, Response<ResultV2Str> response) {
+                // A non-success HTTP status has no body: told as a network failure.
+                if (response.body() == null) {
+                    Tools.connectFailure(context);
+                    return;
+                }
                 //    先判断返回码
                 if (response.body().getCode()) {
 
                     // Starts as an empty list, so a decrypt or parse failure still leaves an empty
-                    // list. Message 1 with arg1 1 is sent either way.
+                    // list. Message 1 is sent either way, with arg1 0 after such a failure.
                     questionData = new ArrayList<>();
+                    int read = 1;
                     try {
                         System.out.println("response is " + EncryptUtils.decrypt(response.body().getData()));
                         String json = EncryptUtils.decrypt(response.body().getData());
@@ -530,10 +536,11 @@ public class ExamQuestionView extends View {
                         }.getType());
                         System.out.println("======getExamQuestion======json Array is " + questionData.size());
                     } catch (Exception e) {
+                        read = 0;
                     }
                     Message message = new Message();
                     message.what = 1;
-                    message.arg1 = 1;
+                    message.arg1 = read;
                     handler.sendMessage(message);
 
                 } else {

@@ -17,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.customview.ExamQuestionView;
 import io.agora.openlive.customview.LiveDialog;
 import io.agora.openlive.utils.Tools;
+import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
 /** J20: the live room's "more" menu from the server's button config: help, exit/abort, info, messages, paper. */
@@ -197,6 +199,8 @@ public class LiveActivityMenuTest {
         TestHost.idle(2);
         WebView page = live.findViewById(R.id.exam_question_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://wap.exampaper.example/cm/wap/exam/paper/online/101/301?pid=1001&t="));
+        // The secure page loads no plain-HTTP parts.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertEquals(1, TestHost.reports(server, "get_paper"));
 
         // A second tap within 4 s is refused; once taken, the paper opens at once and is not reported again.
@@ -229,6 +233,21 @@ public class LiveActivityMenuTest {
         assertEquals(View.GONE, zoom.findViewById(R.id.img_loading).getVisibility());
         zoom.findViewById(R.id.zoom_dialog_cancel).performClick();
         assertFalse(zoom.isShowing());
+    }
+
+    @Test
+    public void aPaperRequestRefusedWithAnHttpErrorIsToldAsANetworkFault() throws Exception {
+        server = TestHost.startServer();
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        // The questions request answers 404.
+        String base = URLUtils.UTIL_BASE_URL;
+        URLUtils.UTIL_BASE_URL = server.url() + "none/";
+        pick(live, "Get paper");
+        TestHost.idle(5);
+        URLUtils.UTIL_BASE_URL = base;
+        assertEquals(live.getString(R.string.network_anomalies), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((android.view.ViewGroup) live.findViewById(R.id.question_container)).getChildCount());
     }
 
     @Test
