@@ -131,7 +131,7 @@ public class CameraMultipleTakePhotoView {
                 Message msgSucess = new Message();
                 msgSucess.what = 2;
                 // Success is shown first and the owner is notified afterwards through code 2.
-                // uploadUrlFinal stays null if no upload has reached full progress.
+                // uploadUrlFinal stays null if no upload has completed.
                 cameraActionHandler.sendMessage(msgSucess);
 
             } else if (msg.what == 5) {
@@ -263,7 +263,7 @@ public class CameraMultipleTakePhotoView {
     public void uploadMp4(Context context, String pathUrl) {
 
         // This guard stops a second submit tap from starting a parallel upload. The flag is
-        // cleared only when progress reaches the total size or the upload fails.
+        // cleared only when the upload completes or fails.
         if (isUploading) {
             System.out.println("----------正在上传");
             return;
@@ -290,7 +290,7 @@ public class CameraMultipleTakePhotoView {
         oss = new OSSClient(context, endpoint, credentialProvider, conf);
 
         ObjectMetadata objectMetadata = new ObjectMetadata();
-        // The object is uploaded as public-read, so the plain URL built in the progress callback
+        // The object is uploaded as public-read, so the plain URL built in the success callback
         // can be opened without credentials.
         objectMetadata.setHeader("x-oss-object-acl", "public-read");
         String fileName = pathUrl.substring(pathUrl.lastIndexOf("/") + 1);
@@ -301,25 +301,12 @@ public class CameraMultipleTakePhotoView {
         // point into that folder, as the one built in changeUI does.
         String path = URLUtils.SAVEPATH + "/" + pathUrl.substring(pathUrl.lastIndexOf("/") + 1);
         MultipartUploadRequest multipartUploadRequest = new MultipartUploadRequest(bucket, uri, path, objectMetadata);
-        // 分片大小1M，进度达到总大小时视为上传成功
+        // 分片大小1M，分片合并完成（onSuccess）时视为上传成功
         multipartUploadRequest.setPartSize(1048576);
         multipartUploadRequest.setProgressCallback(new OSSProgressCallback<MultipartUploadRequest>() {
             @Override
             public void onProgress(MultipartUploadRequest request, long currentSize, long totalSize) {
                 System.out.println("------------[testMultipartUpload] - " + currentSize + " " + totalSize);
-                // Completion is taken from progress reaching the total, not from onSuccess, which
-                // only logs.
-                if (currentSize >= totalSize) {
-                    mDialog.dismiss();
-
-                    isUploading = false;
-
-                    uploadUrlFinal = "https://" + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl;
-                    System.out.println("------------upload url is " + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl);
-                    Message msgFail = new Message();
-                    msgFail.what = 4;
-                    cameraActionHandler.sendMessage(msgFail);
-                }
             }
         });
         // 异步上传时可以设置回调。
@@ -327,6 +314,17 @@ public class CameraMultipleTakePhotoView {
             @Override
             public void onSuccess(MultipartUploadRequest request, CompleteMultipartUploadResult result) {
                 OSSLog.logInfo(result.getServerCallbackReturnBody());
+                // Completion is taken from here, once the parts are joined into the object, not
+                // from progress reaching the total.
+                mDialog.dismiss();
+
+                isUploading = false;
+
+                uploadUrlFinal = "https://" + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl;
+                System.out.println("------------upload url is " + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl);
+                Message msgFail = new Message();
+                msgFail.what = 4;
+                cameraActionHandler.sendMessage(msgFail);
             }
 
             @Override
@@ -341,9 +339,6 @@ public class CameraMultipleTakePhotoView {
                 isUploading = false;
             }
         });
-        // This blocks the calling thread until the upload ends, so the callbacks have already run
-        // when this method returns.
-        task.waitUntilFinished();
     }
 
     //获取oss 信息
@@ -378,7 +373,7 @@ public class CameraMultipleTakePhotoView {
         call.enqueue(new retrofit2.Callback<ResultV2>() {
             @Override
             public void onResponse(retrofit2.Call<ResultV2> call, retrofit2.Response<ResultV2> response) {
-                if (response.body().getCode()) {
+                if (response.body() != null && response.body().getCode()) {
                     try {
                         Gson gson = new Gson();
                         System.out.println();

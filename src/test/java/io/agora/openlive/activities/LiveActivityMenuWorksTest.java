@@ -26,13 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.agora.openlive.AgoraApplication;
 import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.URLUtils;
 import io.agora.rtc.RtcEngine;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import stubs.server.ExamServer;
 
 /**
@@ -49,6 +57,8 @@ public class LiveActivityMenuWorksTest {
         if (room != null) TestHost.leaveRoom(room);
         if (storage != null) storage.shutdown();
         server.shutdown();
+        // The session outlives the test: the next one fetches its own storage settings.
+        AgoraApplication.getUserDataCenter().setOssVideoInfoResult(null);
     }
 
     /** Taps a work's slot, takes its photo after the countdown and uploads it. Returns the photo dialog. */
@@ -141,6 +151,60 @@ public class LiveActivityMenuWorksTest {
         assertNotNull(take.findViewById(R.id.multiple_camera_icon));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d != panel && d.isShowing()
                 && d.findViewById(R.id.camera_multiple_works) != null));
+    }
+
+    @Test
+    public void aRefusedStorageRequestOrJoinShowsTheFailureAndLeavesTheScreenFree() throws Exception {
+        server = TestHost.startServer();
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivityMenuTest.pick(room.get(), "Submit paper");
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.camera_multiple_works)).getChildAt(0).performClick();
+        TestHost.idle(1);
+        Dialog take = ShadowDialog.getLatestDialog();
+        take.findViewById(R.id.multiple_camera_icon).performClick();
+        LiveActivityMenuTest.until(() -> take.findViewById(R.id.multiple_person_snapshot_image).getVisibility() == View.VISIBLE);
+
+        // The storage settings request answers 404.
+        String base = URLUtils.UTIL_BASE_URL;
+        URLUtils.UTIL_BASE_URL = server.url() + "none/";
+        take.findViewById(R.id.multiple_camera_submit_layout).performClick();
+        LiveActivityMenuTest.until(() -> take.findViewById(R.id.multiple_verify_fail_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, take.findViewById(R.id.multiple_verify_fail_layout).getVisibility());
+        URLUtils.UTIL_BASE_URL = base;
+
+        // A storage that takes the part but refuses to join it, answering only once let go.
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        MockWebServer oss = new MockWebServer();
+        oss.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                if (r.getMethod().equals("PUT")) return new MockResponse().setHeader("ETag", "\"E\"");
+                if (r.getRequestUrl().queryParameterNames().contains("uploads")) {
+                    return new MockResponse().setBody("<InitiateMultipartUploadResult><UploadId>u</UploadId></InitiateMultipartUploadResult>");
+                }
+                asked.countDown();
+                go.await(5, TimeUnit.SECONDS);
+                answered.set(true);
+                return new MockResponse().setResponseCode(400).setBody("<Error><Code>InvalidPart</Code></Error>");
+            }
+        });
+        oss.start(InetAddress.getByName("127.0.0.1"), 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("userData", 0).edit().putString("endpoint", "http://127.0.0.1:" + oss.getPort()).commit();
+        take.findViewById(R.id.multiple_re_layout).performClick();
+        take.findViewById(R.id.multiple_camera_icon).performClick();
+        LiveActivityMenuTest.until(() -> take.findViewById(R.id.multiple_person_snapshot_image).getVisibility() == View.VISIBLE);
+        take.findViewById(R.id.multiple_camera_submit_layout).performClick();
+        LiveActivityMenuTest.until(() -> asked.getCount() == 0);
+        // The screen is free while the upload runs.
+        assertFalse(answered.get());
+        go.countDown();
+        LiveActivityMenuTest.until(() -> take.findViewById(R.id.multiple_verify_fail_layout).getVisibility() == View.VISIBLE);
+        TestHost.idle(5);
+        assertTrue(take.isShowing());
+        assertEquals(View.VISIBLE, take.findViewById(R.id.multiple_verify_fail_layout).getVisibility());
+        assertEquals(View.INVISIBLE, take.findViewById(R.id.multiple_verify_success_layout).getVisibility());
+        oss.shutdown();
     }
 
     @Test
