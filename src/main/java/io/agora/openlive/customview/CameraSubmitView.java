@@ -138,7 +138,8 @@ public class CameraSubmitView {
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_fail_layout)).setVisibility(View.INVISIBLE);
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_success_layout)).setVisibility(View.VISIBLE);
         ((TextView) cameraSubmitView.findViewById(R.id.verify_success_text)).setText(R.string.succeeded_in_submission);
-        // The success text stays up for 1 s, then message 2 advances the step.
+        // The success text stays up for 1 s, then message 2 advances the step. The timer is kept,
+        // so stopTimer can cancel the advance.
         TimerTask task = new TimerTask() {
           @Override
           public void run() {
@@ -148,8 +149,8 @@ public class CameraSubmitView {
             cameraActionHandler.sendMessage(message);
           }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 1000);
+        decodeTimer = new Timer();
+        decodeTimer.schedule(task, 1000);
 
       }else if(msg.what==5){
         System.out.println("失败！！！！！！！！！！");
@@ -162,8 +163,8 @@ public class CameraSubmitView {
         decodeBitTest((String) msg.obj,"local");
       } else if (msg.what == 7) {
 
-        // This cancels a pending step advance left by a QR match, so it cannot fire after the
-        // reset.
+        // This cancels a pending step advance left by a QR match or a success banner, so it
+        // cannot fire after the reset.
         if(decodeTimer!=null) {
           decodeTimer.cancel();
           decodeTimer.purge();
@@ -447,8 +448,8 @@ public class CameraSubmitView {
         System.out.println("有人脸---请求成功");
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_success_layout)).setVisibility(View.VISIBLE);
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_submit_layout)).setVisibility(View.INVISIBLE);
-        // The success banner stays up for 3 s before message 2 moves to the next step. This timer
-        // is not kept, so stopTimer cannot cancel it.
+        // The success banner stays up for 3 s before message 2 moves to the next step. The timer
+        // is kept, so stopTimer can cancel it.
         TimerTask task = new TimerTask() {
           @Override
           public void run() {
@@ -457,8 +458,8 @@ public class CameraSubmitView {
             cameraActionHandler.sendMessage(message);
           }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 3000);
+        decodeTimer = new Timer();
+        decodeTimer.schedule(task, 3000);
       }else{
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_fail_layout)).setVisibility(View.VISIBLE);
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_submit_layout)).setVisibility(View.INVISIBLE);
@@ -494,6 +495,7 @@ public class CameraSubmitView {
     if (step < configList.size()) {
       System.out.println("=--------------进来了 step is "+step);
       Steps data = (Steps) configList.get(step);
+      countDown=data.getCountDown()+1;
               if(data.getMaskUrl()!=null) {
                 String maskUrlName = data.getMaskUrl().substring(data.getMaskUrl().lastIndexOf("/") + 1);
                 Bitmap bitmap = Tools.getNativeImage(((LiveActivity) context).getBaseContext().getFilesDir()
@@ -556,7 +558,10 @@ public class CameraSubmitView {
         }
       };
       // This timer is kept in a field so that stopTimer (message 7) can cancel the pending
-      // advance.
+      // advance. One left by an earlier match is cancelled, so a second match advances once.
+      if (decodeTimer != null) {
+        decodeTimer.cancel();
+      }
       decodeTimer = new Timer();
       decodeTimer.schedule(task, 3000);
       ((ImageView) cameraSubmitView.findViewById(R.id.person_shade_image)).clearAnimation();

@@ -3,6 +3,7 @@ package io.agora.openlive.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -165,5 +166,39 @@ public class LiveActivityMenuPhotoTest {
         assertTrue(shown(check, R.id.verify_fail_layout));
         assertEquals("Submission failed", LiveActivityMenuTest.text(check, R.id.verify_fail_text));
         assertTrue(check.isShowing());
+    }
+
+    @Test
+    public void aRepeatedQrMatchAdvancesOnceAndAClosedCheckStaysClosed() throws Exception {
+        server = TestHost.startServer("{\"step\": 1, \"algorithmType\": \"face_match\", \"verifyType\": \"photo_verify\", \"maskUrl\": \"{server}files/mask-face\", "
+                + "\"brief\": \"请正对镜头\", \"briefCn\": \"请正对镜头\", \"briefEn\": \"Face the camera\", \"countDown\": 3},", "");
+        room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivity live = room.get();
+        LiveActivityMenuTest.pick(live, "Photo check");
+        Dialog check = ShadowDialog.getLatestDialog();
+        // The camera button is tapped again after the match, while its banner shows.
+        MediaDataObserverPlugin.the().showPicture(qrCode("QR-P0001"));
+        check.findViewById(R.id.camera_icon).performClick();
+        LiveActivityMenuTest.until(() -> reports().contains("qr_code_match"));
+        check.findViewById(R.id.camera_icon).performClick();
+        LiveActivityMenuTest.until(() -> reports().stream().filter("qr_code_match"::equals).count() == 2);
+        MediaDataObserverPlugin.the().showPicture(null);
+        LiveActivityMenuTest.until(() -> !shown(check, R.id.verify_success_layout));
+        TestHost.idle(70);
+        assertTrue(check.isShowing());
+        assertEquals("请拍摄桌面", LiveActivityMenuTest.text(check, R.id.camera_infomation_text));
+        check.findViewById(R.id.camera_x_layout).performClick();
+
+        // A work's check closed while "Submitted successfully" shows.
+        LiveActivityMenuTest.pick(live, "Submit work");
+        Dialog work = ShadowDialog.getLatestDialog();
+        shoot(work);
+        work.findViewById(R.id.camera_submit_layout).performClick();
+        LiveActivityMenuTest.until(() -> shown(work, R.id.verify_success_layout));
+        work.findViewById(R.id.camera_x_layout).performClick();
+        ViewGroup grid = live.findViewById(R.id.live_video_grid_layout);
+        View video = grid.getChildAt(0);
+        TestHost.idle(30);
+        assertSame(video, grid.getChildAt(0));
     }
 }
