@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws camera face rectangles plus eye and mouth points through the matrix given to updateFaces.
- * The paint starts TRANSPARENT, so nothing shows until its color is changed.
+ * Draws camera face rectangles plus eye and mouth points through the matrix given to updateFaces,
+ * in green outline.
  */
 public class DrawFacesView extends View {
     private boolean isClear;
@@ -35,7 +35,7 @@ public class DrawFacesView extends View {
 
     private void init() {
         paint = new Paint();
-        paint.setColor(Color.TRANSPARENT);
+        paint.setColor(Color.GREEN);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         // Empty array so an onDraw before the first updateFaces draws nothing.
