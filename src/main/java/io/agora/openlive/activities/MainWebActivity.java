@@ -75,7 +75,7 @@ public class MainWebActivity extends BaseActivity
 
         webView.getSettings().setUseWideViewPort(true);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String UA = webView.getSettings().getUserAgentString();
 
         webView.setWebChromeClient(new WebChromeClient()
