@@ -127,15 +127,19 @@ public class LiveActivityMenuPhotoTest {
         assertNotSame(video, grid.getChildAt(0));
     }
 
-    @Test
-    public void qrMismatchScanFallbackAndAFailedReport() throws Exception {
-        // The photo check without its face step: QR code, then a plain photo.
+    /** Enters the room and opens the photo check without its face step: QR code, then a plain photo. */
+    private Dialog openPhotoCheckWithoutFaceStep() throws Exception {
         server = TestHost.startServer("{\"step\": 1, \"algorithmType\": \"face_match\", \"verifyType\": \"photo_verify\", \"maskUrl\": \"{server}files/mask-face\", "
                 + "\"brief\": \"请正对镜头\", \"briefCn\": \"请正对镜头\", \"briefEn\": \"Face the camera\", \"countDown\": 3},", "");
         room = TestHost.enterRoom(server, "E1001", "P0001");
+        LiveActivityMenuTest.pick(room.get(), "Photo check");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void qrMismatchScanFallbackAndAFailedReport() throws Exception {
+        Dialog check = openPhotoCheckWithoutFaceStep();
         LiveActivity live = room.get();
-        LiveActivityMenuTest.pick(live, "Photo check");
-        Dialog check = ShadowDialog.getLatestDialog();
 
         // Nothing readable: after six misses the algorithm server's scan is asked too.
         int[] white = new int[200 * 200];
@@ -170,12 +174,8 @@ public class LiveActivityMenuPhotoTest {
 
     @Test
     public void aRepeatedQrMatchAdvancesOnceAndAClosedCheckStaysClosed() throws Exception {
-        server = TestHost.startServer("{\"step\": 1, \"algorithmType\": \"face_match\", \"verifyType\": \"photo_verify\", \"maskUrl\": \"{server}files/mask-face\", "
-                + "\"brief\": \"请正对镜头\", \"briefCn\": \"请正对镜头\", \"briefEn\": \"Face the camera\", \"countDown\": 3},", "");
-        room = TestHost.enterRoom(server, "E1001", "P0001");
+        Dialog check = openPhotoCheckWithoutFaceStep();
         LiveActivity live = room.get();
-        LiveActivityMenuTest.pick(live, "Photo check");
-        Dialog check = ShadowDialog.getLatestDialog();
         // The camera button is tapped again after the match, while its banner shows.
         MediaDataObserverPlugin.the().showPicture(qrCode("QR-P0001"));
         check.findViewById(R.id.camera_icon).performClick();
