@@ -28,7 +28,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J10: the sound check after the notice. */
+/** The sound check after the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckSoundActivityTest {
     private ExamServer server;

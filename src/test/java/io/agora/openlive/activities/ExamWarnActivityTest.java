@@ -20,7 +20,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.Tools;
 import stubs.server.ExamServer;
 
-/** J12: the exam rules and the remaining-login check before the live room. */
+/** The exam rules and the remaining-login check before the live room. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamWarnActivityTest {
     private ExamServer server;

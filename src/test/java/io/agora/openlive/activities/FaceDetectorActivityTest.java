@@ -47,7 +47,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J11: the face / ID-card check on camera frames. */
+/** The face / ID-card check on camera frames. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FaceDetectorActivityTest.HostYuvImage.class, FaceDetectorActivityTest.HostBitmap.class})
 public class FaceDetectorActivityTest {

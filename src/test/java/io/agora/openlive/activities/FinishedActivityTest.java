@@ -30,7 +30,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
-/** J23: the screen shown when the exam room closes. */
+/** The screen shown when the exam room closes. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishedActivityTest {
     private ExamServer server;

@@ -38,7 +38,7 @@ import io.agora.openlive.TestHost;
 import io.agora.rtc.RtcEngine;
 import stubs.server.ExamServer;
 
-/** J15 the heartbeat, its broadcast messages and low-battery clips, scheduled broadcasts; J16 the periodic face check. */
+/** The heartbeat, its broadcast messages and low-battery clips, scheduled broadcasts; the periodic face check. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityChecksTest {
     private ExamServer server;

@@ -31,7 +31,7 @@ import io.agora.openlive.result.LoginResult;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
-/** J14 the exam clock, J19 going back before the start, J22 the engine's log sent on leaving, J17 the recording closed on exit. */
+/** The exam clock, going back before the start, the engine's log sent on leaving, the recording closed on exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityClockTest {
     private static final String TIMES = "\"examType\": \"exam\", \"startTime\": \"@-10\", \"endTime\": \"@60\", \"delayTime\": 0";

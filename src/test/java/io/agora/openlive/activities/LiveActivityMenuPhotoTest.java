@@ -33,7 +33,7 @@ import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
 /**
- * J20: the menu's photo checks (CameraSubmitView). Pictures held up to the camera are 200x200: in
+ * The menu's photo checks (CameraSubmitView). Pictures held up to the camera are 200x200: in
  * LEGACY graphics a bitmap made with a matrix has no pixels, and the app scales larger ones so.
  */
 @RunWith(RobolectricTestRunner.class)

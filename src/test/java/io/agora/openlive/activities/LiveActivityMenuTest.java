@@ -47,7 +47,7 @@ import io.agora.openlive.utils.Tools;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
-/** J20: the live room's "more" menu from the server's button config: help, exit/abort, info, messages, paper. */
+/** The live room's "more" menu from the server's button config: help, exit/abort, info, messages, paper. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityMenuTest {
     private ExamServer server;

@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import stubs.server.ExamServer;
 
 /**
- * J20 "submit works": photos uploaded to OSS, submitted, the result by WebSocket; J21: the
+ * The menu's "submit works": photos uploaded to OSS, submitted, the result by WebSocket; the
  * invigilator's camera switch by WebSocket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
 
-/** J17 local recording of the camera and microphone into SAVEPATH. */
+/** Local recording of the camera and microphone into SAVEPATH. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityRecordingTest {
     private ExamServer server;

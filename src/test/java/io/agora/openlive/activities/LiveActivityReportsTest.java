@@ -33,7 +33,7 @@ import io.agora.openlive.utils.RemoteService;
 import io.agora.rtc.IRtcEngineEventHandler;
 import stubs.server.ExamServer;
 
-/** J18 what the room reports and shows when the candidate leaves it, a call rings, the screen splits or the network fails. */
+/** What the room reports and shows when the candidate leaves it, a call rings, the screen splits or the network fails. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityReportsTest {
     private ExamServer server;

@@ -32,8 +32,8 @@ import io.agora.rtc.RtcEngine;
 import stubs.server.ExamServer;
 
 /**
- * J13 the candidate's video channel, the invigilator's video, the network icon, reconnecting; J14 the
- * running clock; J19 the QR-code dialog and hiding the overlay.
+ * The candidate's video channel, the invigilator's video, the network icon, reconnecting; the
+ * running clock; the QR-code dialog and hiding the overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityRoomTest {

@@ -25,7 +25,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J3: a multi-camera exam, where the candidate picks the camera position this device takes. */
+/** A multi-camera exam, where the candidate picks the camera position this device takes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCameraTest {
     private ExamServer server;

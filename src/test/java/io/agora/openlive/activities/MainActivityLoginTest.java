@@ -35,7 +35,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.Tools;
 import stubs.server.ExamServer;
 
-/** J2: logging in on the login screen, from the form checks to the confirm dialog. */
+/** Logging in on the login screen, from the form checks to the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLoginTest {
     private ExamServer server;

@@ -22,7 +22,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J1: the login screen starts with its version text and the server's update check. */
+/** The login screen starts with its version text and the server's update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     private ExamServer server;

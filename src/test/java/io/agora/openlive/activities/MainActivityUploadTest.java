@@ -26,7 +26,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J4: logging in during an exam's video upload window leads to the upload list of that exam. */
+/** Logging in during an exam's video upload window leads to the upload list of that exam. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityUploadTest {
     private ExamServer server;

@@ -25,7 +25,7 @@ import io.agora.openlive.utils.WebViewMod;
 import io.agora.openlive.utils.floatingview.FloatRootView;
 import stubs.server.ExamServer;
 
-/** J7: the floating customer-service button opens the customer-service page; back closes it. */
+/** The floating customer-service button opens the customer-service page; back closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWebActivityTest {
     private ExamServer server;

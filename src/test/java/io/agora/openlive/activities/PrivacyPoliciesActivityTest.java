@@ -29,7 +29,7 @@ import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
 import stubs.server.ExamServer;
 
-/** J6: the privacy link opens the agreement screen, which downloads the PDF and shows it. */
+/** The privacy link opens the agreement screen, which downloads the PDF and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPoliciesActivityTest {
     private ExamServer server;

@@ -41,7 +41,7 @@ import io.agora.openlive.result.OssInfoResult;
 import io.agora.openlive.utils.Tools;
 import stubs.server.ExamServer;
 
-/** J24: the upload list of this candidate's exam, uploaded by MyService. */
+/** The upload list of this candidate's exam, uploaded by MyService. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadListActivityTest {
     private ExamServer server;

@@ -32,7 +32,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.utils.Tools;
 import stubs.server.ExamServer;
 
-/** J8: every local recording, uploaded from the login screen's "upload video". */
+/** Every local recording, uploaded from the login screen's "upload video". */
 @RunWith(RobolectricTestRunner.class)
 public class UploadListV2ActivityTest {
     private ExamServer server;

@@ -28,7 +28,7 @@ import io.agora.openlive.utils.Tools;
 import io.agora.openlive.utils.floatingview.FloatRootView;
 import stubs.server.ExamServer;
 
-/** J9: the candidate notice after a good login. */
+/** The candidate notice after a good login. */
 @RunWith(RobolectricTestRunner.class)
 public class WarnActivityTest {
     private ExamServer server;

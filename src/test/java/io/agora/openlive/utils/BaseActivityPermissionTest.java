@@ -29,7 +29,7 @@ import io.agora.openlive.activities.MainActivity;
 import io.agora.openlive.activities.WarnActivity;
 import stubs.server.ExamServer;
 
-/** J25: a refused permission leads to the app's settings page; location off leads to the location settings. */
+/** A refused permission leads to the app's settings page; location off leads to the location settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityPermissionTest {
     private ExamServer server;

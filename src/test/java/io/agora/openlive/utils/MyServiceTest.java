@@ -35,7 +35,7 @@ import io.agora.openlive.activities.WarnActivity;
 import io.agora.openlive.result.LoginResult.DownloadBroadcast;
 import stubs.server.ExamServer;
 
-/** J15 (download part) and J25: what MyService does for the screens before and during the exam. */
+/** What MyService does for the screens before and during the exam. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
     private ExamServer server;

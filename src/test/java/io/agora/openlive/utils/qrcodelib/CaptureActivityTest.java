@@ -34,7 +34,7 @@ import io.agora.openlive.TestHost;
 import io.agora.openlive.activities.MainActivity;
 import stubs.server.ExamServer;
 
-/** J5: the scan button opens the app's scanner, which decodes camera frames; the login fields take the numbers. */
+/** The scan button opens the app's scanner, which decodes camera frames; the login fields take the numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
     private ExamServer server;
