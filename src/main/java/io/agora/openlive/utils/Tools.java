@@ -535,12 +535,12 @@ public class Tools {
     }
 
 
-    private static double formatSize(long fileS) {
-        double fileSizeBytes = 0;
-        double subSizeBytes;
-        subSizeBytes = (float) fileS / 1024;
-        fileSizeBytes = (float) subSizeBytes / 1024;
-        return fileSizeBytes;
+    private static double formatSize(long bytes) {
+        double sizeMb = 0;
+        double sizeKb;
+        sizeKb = (float) bytes / 1024;
+        sizeMb = (float) sizeKb / 1024;
+        return sizeMb;
     }
 
     /**
@@ -554,10 +554,10 @@ public class Tools {
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
         long availableBlocks = stat.getAvailableBlocks();
-        long kb = availableBlocks * blockSize;
-        float mb = kb / 1024 / 1024 / 1024.0f;
-        System.out.println("++++++++++++++++++" + mb);
-        return formatSize(kb);
+        long availableBytes = availableBlocks * blockSize;
+        float availableGb = availableBytes / 1024 / 1024 / 1024.0f;
+        System.out.println("++++++++++++++++++" + availableGb);
+        return formatSize(availableBytes);
     }
 
 
