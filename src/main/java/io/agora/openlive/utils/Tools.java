@@ -962,13 +962,13 @@ public class Tools {
         params.put("authKey",authKey);
 
 
-        String[] strings = ossPath.split("_");
-        String string = strings[strings.length - 1];
-        String[] split = string.split("\\.");
+        String[] nameParts = ossPath.split("_");
+        String clientTypeFile = nameParts[nameParts.length - 1];
+        String[] clientTypeAndExtension = clientTypeFile.split("\\.");
 
         System.out.println("-----------------------getClientType is " + ossPath);
 
-        params.put("clientType", split[0]);
+        params.put("clientType", clientTypeAndExtension[0]);
 
 
         Map<String, Object> data = new TreeMap<>();
@@ -986,8 +986,8 @@ public class Tools {
         params.put("data", maps);
 
 
-        String[] split1 = ossPath.split("/");
-        String lastName = split1[split1.length - 1];
+        String[] pathSegments = ossPath.split("/");
+        String lastName = pathSegments[pathSegments.length - 1];
         String[] names = lastName.split("_");
         String examId = names[1];
 
@@ -1159,14 +1159,14 @@ public class Tools {
             Log.i("ContentValues", "解压文件 入口 1： " + entry);
             //如果当前的不是目录
             if (!entry.isDirectory()) {
-                String name2 = entry.getName();
-                Log.i("ContentValues", "解压文件 原来 文件的位置： " + name2);
-                name2 = name2.substring(name2.lastIndexOf("/") + 1);
-                Log.i("ContentValues", "解压文件 的名字： " + name2);
+                String fileName = entry.getName();
+                Log.i("ContentValues", "解压文件 原来 文件的位置： " + fileName);
+                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                Log.i("ContentValues", "解压文件 的名字： " + fileName);
 
-                File zipfile3 = new File(targetDir + File.separator + name2);
-                zipfile3.createNewFile();
-                FileOutputStream fos = new FileOutputStream(zipfile3);
+                File targetFile = new File(targetDir + File.separator + fileName);
+                targetFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(targetFile);
 
 
                 while ((size = zis.read(buf)) > 0) {
