@@ -106,9 +106,7 @@ public class Tools {
 
         SharedPreferences mainBack = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
 
-        String ctlSocket = mainBack.getString(personId + examId, "");
-
-        return ctlSocket;
+        return mainBack.getString(personId + examId, "");
 
     }
 
@@ -294,8 +292,7 @@ public class Tools {
         String pattern = "HH:mm:ss";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone(timeZone));
-        String resultTime = format.format(date);
-        return resultTime;
+        return format.format(date);
 
     }
 
@@ -769,7 +766,6 @@ public class Tools {
         }
         System.out.println("-------------jsonArray str+ " + jsonArray);
         Gson gson = new Gson();
-        ArrayList<AudioModel> stepInfos = new ArrayList<AudioModel>();
         ArrayList<AudioModel> objects = gson.fromJson(jsonArray, new TypeToken<List<AudioModel>>() {
         }.getType());
         System.out.println("-------------jsonArray is +jsonArray+ " + objects);
@@ -1189,9 +1185,7 @@ public class Tools {
 
     public static String getFileName(Context context, String fileUrl) {
 
-        String dirName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-
-        return dirName;
+        return fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
     }
 
@@ -1202,9 +1196,7 @@ public class Tools {
 
         String[] split = dirName.split("\\.");
 
-        String finalpath = rootPath + "/" + fileName + "/" + dirName;
-
-        return finalpath;
+        return rootPath + "/" + fileName + "/" + dirName;
 
     }
 
