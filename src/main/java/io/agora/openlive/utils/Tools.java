@@ -104,9 +104,9 @@ public class Tools {
      */
     public static String getIsGetExam(Context context, String personId, String examId) {
 
-        SharedPreferences mainBack = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
 
-        return mainBack.getString(personId + examId, "");
+        return preferences.getString(personId + examId, "");
 
     }
 
@@ -119,9 +119,9 @@ public class Tools {
      */
     public static void setIsGetExam(Context context, String personId, String examId) {
 
-        SharedPreferences mainBack = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = mainBack.edit();//获取编辑器
+        SharedPreferences.Editor editor = preferences.edit();//获取编辑器
 
         editor.putString(personId + examId, "1");
 
