@@ -728,7 +728,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
     public void startFaceTimer() {
         stopFaceTimer();
         facetimer = new Timer();
-        TimerTask tis = new TimerTask() {
+        TimerTask task = new TimerTask() {
             public void run() {
                 Message message = new Message();
                 message.what = 1;
@@ -745,7 +745,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
                 super.handleMessage(msg);
             }
         };
-        facetimer.schedule(tis, 0, 10000);
+        facetimer.schedule(task, 0, 10000);
     }
 
 

@@ -902,12 +902,12 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
     @Override
     public void onClick(FloatRootView view) {
         //点击事件
-        Intent intent1 = new Intent();
-        intent1.setClass(MainActivity.this, MainWebActivity.class);
-        intent1.putExtra( "hide",false );
-        intent1.putExtra( "title","客服咨询" );
-        intent1.putExtra( "toHome",false );
-        intent1.putExtra( "url", URLUtils.CSURL);
-        startActivity(intent1);
+        Intent intent = new Intent();
+        intent.setClass(MainActivity.this, MainWebActivity.class);
+        intent.putExtra( "hide",false );
+        intent.putExtra( "title","客服咨询" );
+        intent.putExtra( "toHome",false );
+        intent.putExtra( "url", URLUtils.CSURL);
+        startActivity(intent);
     }
 }
