@@ -800,8 +800,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
         it.putExtra("hide", false);
         it.putExtra("title", "客服咨询");
         it.putExtra("toHome", false);
-        String url = URLUtils.CSURL;
-        it.putExtra("url", url);
+        it.putExtra("url", URLUtils.CSURL);
         startActivity(it);
     }
 }

@@ -654,9 +654,8 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
                             camText = camText.replace("1号机位", clientName1);
                             camText = camText.replace("2号机位", clientName2);
                         }
-                        String finalCamText = camText;
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this);
-                        builder.setMessage(finalCamText);
+                        builder.setMessage(camText);
                         builder.setPositiveButton(getResources().getString(R.string.confirm),
                                 new DialogInterface.OnClickListener() {
                                     @Override
