@@ -121,7 +121,6 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
         major_check_box = (ImageView) findViewById(R.id.major_check_box);
         minor_check_box = (ImageView) findViewById(R.id.minor_check_box);
         privacy_radio = (ImageView) findViewById(R.id.main_privacy_radio_image);
-        privacy_radio = (ImageView) findViewById(R.id.main_privacy_radio_image);
         cam_group = (RelativeLayout) findViewById(R.id.cam_group);
         cam_group.setVisibility(View.INVISIBLE);
         isClick = false;
