@@ -210,7 +210,7 @@ public class Tools {
 
         if (widthOrg > edgeLength && heightOrg > edgeLength) {
 
-            int longerEdge = (int) (edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg));
+            int longerEdge = edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg);
 
             int scaledWidth = widthOrg > heightOrg ? longerEdge : edgeLength;
 
