@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -390,7 +391,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA_CODE) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 recreate();
             } else {
                 finish();
@@ -727,7 +728,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
     public void startFaceTimer() {
         stopFaceTimer();
         facetimer = new Timer();
-        TimerTask tis = new TimerTask() {
+        TimerTask task = new TimerTask() {
             public void run() {
                 Message message = new Message();
                 message.what = 1;
@@ -744,7 +745,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
                 super.handleMessage(msg);
             }
         };
-        facetimer.schedule(tis, 0, 10000);
+        facetimer.schedule(task, 0, 10000);
     }
 
 
@@ -799,8 +800,7 @@ public class FaceDetectorActivity extends io.agora.openlive.utils.BaseActivity i
         it.putExtra("hide", false);
         it.putExtra("title", "客服咨询");
         it.putExtra("toHome", false);
-        String url = URLUtils.CSURL;
-        it.putExtra("url", url);
+        it.putExtra("url", URLUtils.CSURL);
         startActivity(it);
     }
 }

@@ -121,7 +121,6 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
         major_check_box = (ImageView) findViewById(R.id.major_check_box);
         minor_check_box = (ImageView) findViewById(R.id.minor_check_box);
         privacy_radio = (ImageView) findViewById(R.id.main_privacy_radio_image);
-        privacy_radio = (ImageView) findViewById(R.id.main_privacy_radio_image);
         cam_group = (RelativeLayout) findViewById(R.id.cam_group);
         cam_group.setVisibility(View.INVISIBLE);
         isClick = false;
@@ -654,9 +653,8 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
                             camText = camText.replace("1号机位", clientName1);
                             camText = camText.replace("2号机位", clientName2);
                         }
-                        String finalCamText = camText;
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this);
-                        builder.setMessage(finalCamText);
+                        builder.setMessage(camText);
                         builder.setPositiveButton(getResources().getString(R.string.confirm),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -902,12 +900,12 @@ public class MainActivity extends BaseActivity implements FloatClickListener {
     @Override
     public void onClick(FloatRootView view) {
         //点击事件
-        Intent intent1 = new Intent();
-        intent1.setClass(MainActivity.this, MainWebActivity.class);
-        intent1.putExtra( "hide",false );
-        intent1.putExtra( "title","客服咨询" );
-        intent1.putExtra( "toHome",false );
-        intent1.putExtra( "url", URLUtils.CSURL);
-        startActivity(intent1);
+        Intent intent = new Intent();
+        intent.setClass(MainActivity.this, MainWebActivity.class);
+        intent.putExtra( "hide",false );
+        intent.putExtra( "title","客服咨询" );
+        intent.putExtra( "toHome",false );
+        intent.putExtra( "url", URLUtils.CSURL);
+        startActivity(intent);
     }
 }

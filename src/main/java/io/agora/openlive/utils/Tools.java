@@ -104,11 +104,9 @@ public class Tools {
      */
     public static String getIsGetExam(Context context, String personId, String examId) {
 
-        SharedPreferences mainBack = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
 
-        String ctlSocket = mainBack.getString(personId + examId, "");
-
-        return ctlSocket;
+        return preferences.getString(personId + examId, "");
 
     }
 
@@ -121,9 +119,9 @@ public class Tools {
      */
     public static void setIsGetExam(Context context, String personId, String examId) {
 
-        SharedPreferences mainBack = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("getExam", context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = mainBack.edit();//获取编辑器
+        SharedPreferences.Editor editor = preferences.edit();//获取编辑器
 
         editor.putString(personId + examId, "1");
 
@@ -212,7 +210,7 @@ public class Tools {
 
         if (widthOrg > edgeLength && heightOrg > edgeLength) {
 
-            int longerEdge = (int) (edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg));
+            int longerEdge = edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg);
 
             int scaledWidth = widthOrg > heightOrg ? longerEdge : edgeLength;
 
@@ -294,8 +292,7 @@ public class Tools {
         String pattern = "HH:mm:ss";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone(timeZone));
-        String resultTime = format.format(date);
-        return resultTime;
+        return format.format(date);
 
     }
 
@@ -535,12 +532,12 @@ public class Tools {
     }
 
 
-    private static double formatSize(long fileS) {
-        double fileSizeBytes = 0;
-        double subSizeBytes;
-        subSizeBytes = (float) fileS / 1024;
-        fileSizeBytes = (float) subSizeBytes / 1024;
-        return fileSizeBytes;
+    private static double formatSize(long bytes) {
+        double sizeMb = 0;
+        double sizeKb;
+        sizeKb = (float) bytes / 1024;
+        sizeMb = (float) sizeKb / 1024;
+        return sizeMb;
     }
 
     /**
@@ -554,10 +551,10 @@ public class Tools {
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
         long availableBlocks = stat.getAvailableBlocks();
-        long kb = availableBlocks * blockSize;
-        float mb = kb / 1024 / 1024 / 1024.0f;
-        System.out.println("++++++++++++++++++" + mb);
-        return formatSize(kb);
+        long availableBytes = availableBlocks * blockSize;
+        float availableGb = availableBytes / 1024 / 1024 / 1024.0f;
+        System.out.println("++++++++++++++++++" + availableGb);
+        return formatSize(availableBytes);
     }
 
 
@@ -769,7 +766,6 @@ public class Tools {
         }
         System.out.println("-------------jsonArray str+ " + jsonArray);
         Gson gson = new Gson();
-        ArrayList<AudioModel> stepInfos = new ArrayList<AudioModel>();
         ArrayList<AudioModel> objects = gson.fromJson(jsonArray, new TypeToken<List<AudioModel>>() {
         }.getType());
         System.out.println("-------------jsonArray is +jsonArray+ " + objects);
@@ -962,13 +958,13 @@ public class Tools {
         params.put("authKey",authKey);
 
 
-        String[] strings = ossPath.split("_");
-        String string = strings[strings.length - 1];
-        String[] split = string.split("\\.");
+        String[] nameParts = ossPath.split("_");
+        String clientTypeFile = nameParts[nameParts.length - 1];
+        String[] clientTypeAndExtension = clientTypeFile.split("\\.");
 
         System.out.println("-----------------------getClientType is " + ossPath);
 
-        params.put("clientType", split[0]);
+        params.put("clientType", clientTypeAndExtension[0]);
 
 
         Map<String, Object> data = new TreeMap<>();
@@ -986,8 +982,8 @@ public class Tools {
         params.put("data", maps);
 
 
-        String[] split1 = ossPath.split("/");
-        String lastName = split1[split1.length - 1];
+        String[] pathSegments = ossPath.split("/");
+        String lastName = pathSegments[pathSegments.length - 1];
         String[] names = lastName.split("_");
         String examId = names[1];
 
@@ -1159,14 +1155,14 @@ public class Tools {
             Log.i("ContentValues", "解压文件 入口 1： " + entry);
             //如果当前的不是目录
             if (!entry.isDirectory()) {
-                String name2 = entry.getName();
-                Log.i("ContentValues", "解压文件 原来 文件的位置： " + name2);
-                name2 = name2.substring(name2.lastIndexOf("/") + 1);
-                Log.i("ContentValues", "解压文件 的名字： " + name2);
+                String fileName = entry.getName();
+                Log.i("ContentValues", "解压文件 原来 文件的位置： " + fileName);
+                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                Log.i("ContentValues", "解压文件 的名字： " + fileName);
 
-                File zipfile3 = new File(targetDir + File.separator + name2);
-                zipfile3.createNewFile();
-                FileOutputStream fos = new FileOutputStream(zipfile3);
+                File targetFile = new File(targetDir + File.separator + fileName);
+                targetFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(targetFile);
 
 
                 while ((size = zis.read(buf)) > 0) {
@@ -1189,9 +1185,7 @@ public class Tools {
 
     public static String getFileName(Context context, String fileUrl) {
 
-        String dirName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-
-        return dirName;
+        return fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
     }
 
@@ -1202,9 +1196,7 @@ public class Tools {
 
         String[] split = dirName.split("\\.");
 
-        String finalpath = rootPath + "/" + fileName + "/" + dirName;
-
-        return finalpath;
+        return rootPath + "/" + fileName + "/" + dirName;
 
     }
 
