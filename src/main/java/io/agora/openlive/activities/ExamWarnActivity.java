@@ -117,7 +117,6 @@ public class ExamWarnActivity extends io.agora.openlive.utils.BaseActivity imple
         if(!(Tools.getLanguage(this).equalsIgnoreCase("zh"))){
             language = "en";
         }
-        AgoraApplication.getInstance();
         // The exam id must be numeric, or parseInt throws here. Example:
         // .../doc/<ENV>/123/note4exam/en.
         String url = "https://wap-cm.exam-service.example/cm/wap/exam/doc/" + URLUtils.ENV + "/" + Integer.parseInt(AgoraApplication.getUserDataCenter().getExamData().getId()) + "/note4exam/" + language;
@@ -186,18 +185,14 @@ public class ExamWarnActivity extends io.agora.openlive.utils.BaseActivity imple
         // TreeMap sorts the keys, so the JSON order is fixed: authKey, clientType, examId,
         // personId, timestamp. Both the hash and the body rely on that order.
         params.put("authKey", URLUtils.AES_KEY);
-        AgoraApplication.getInstance();
         // Concatenation turns a null clientType into "null", so a missing type and the literal
         // "null" both send "first".
         if(((""+AgoraApplication.getUserDataCenter().getClientType()).equalsIgnoreCase("null"))) {
             params.put("clientType", "first");
         } else {
-            AgoraApplication.getInstance();
             params.put("clientType", AgoraApplication.getUserDataCenter().getClientType());
         }
-        AgoraApplication.getInstance();
         params.put("examId",Integer.parseInt(AgoraApplication.getUserDataCenter().getExamData().getId()));
-        AgoraApplication.getInstance();
         params.put("personId",Integer.parseInt(AgoraApplication.getUserDataCenter().getPersonData().getId()));
         params.put("timestamp", System.currentTimeMillis()+"");
         Gson gson = new Gson();
