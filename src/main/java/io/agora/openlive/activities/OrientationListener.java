@@ -1,5 +1,6 @@
 package io.agora.openlive.activities;
 
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -8,7 +9,7 @@ import android.hardware.SensorManager;
 public class OrientationListener implements SensorEventListener {
 
     private OnOrientationChangeListener mListener;
-    private int mOrientation = 1;
+    private int mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     public OrientationListener(OnOrientationChangeListener listener){
         this.mListener = listener;
@@ -37,17 +38,17 @@ public class OrientationListener implements SensorEventListener {
             rad = 2 * Math.PI - rad;
         }
         final double PI = Math.PI;
-        int newOrientation = 1;
+        int newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (!(az <= 8 && az >= -8)) {
-            newOrientation = -1;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         } else if (rad < PI / 4 || rad >= 7 * PI / 4) {
-            newOrientation = 1;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if (rad >= PI / 4 && rad < 3 * PI / 4) {
-            newOrientation = 0;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (rad >= 3 * PI / 4 && rad < 5 * PI / 4) {
-            newOrientation = 9;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         } else if (rad >= 5 * PI / 4 && rad < 7 * PI / 4) {
-            newOrientation = 8;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
         if (mOrientation != newOrientation) {
             if (mListener != null) {
