@@ -58,7 +58,7 @@ public class DownloadBackgroundService extends Service implements DownloadListen
         NotificationManager manager = (NotificationManager) AgoraApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and up, the service posts a low-importance notification on channel "1" and
         // enters the foreground with id 1. Below 26 it runs without a notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "1";
             String description = URLUtils.APP_NAME;
             int importance = NotificationManager.IMPORTANCE_LOW;
