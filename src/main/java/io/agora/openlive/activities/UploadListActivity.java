@@ -47,9 +47,9 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
     private List<UploadListModel> uploadListModelList;
     private UploadListAdapter adapter;
     private String startTime,endTime;
-    private long fz;
-    private long cz = 0L;
-    private String furl;
+    private long uploadFullSize;
+    private long uploadedSize = 0L;
+    private String uploadFilePath;
     private boolean canBack;
     private String cameraType="first";
 
@@ -192,11 +192,11 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                                 uploadListModel.setFileUri(Files[i].getAbsolutePath());
                                 uploadListModel.setSize(Tools.getAutoFileOrFilesSize(Files[i].getAbsolutePath()));
 
-                                if(furl!=null&&!furl.trim().isEmpty()){
-                                    if(Files[i].getAbsolutePath().contains(furl.substring(furl.lastIndexOf("/")+1))){
-                                        System.out.println("--------------onUploadingCallback is "+fz+"  "+cz);
-                                        uploadListModel.setFullSize(fz);
-                                        uploadListModel.setCurrentSize(cz);
+                                if(uploadFilePath!=null&&!uploadFilePath.trim().isEmpty()){
+                                    if(Files[i].getAbsolutePath().contains(uploadFilePath.substring(uploadFilePath.lastIndexOf("/")+1))){
+                                        System.out.println("--------------onUploadingCallback is "+uploadFullSize+"  "+uploadedSize);
+                                        uploadListModel.setFullSize(uploadFullSize);
+                                        uploadListModel.setCurrentSize(uploadedSize);
                                     }else{
                                         uploadListModel.setFullSize(-1);
                                         uploadListModel.setCurrentSize(-1);
@@ -283,18 +283,18 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
 
     @Override
     public void onUploadingCallback(long currentSize, long fullSize, String fileUri) {
-        if(currentSize>=cz){
-            cz=currentSize;
+        if(currentSize>=uploadedSize){
+            uploadedSize=currentSize;
         }
-        fz=fullSize;
-        furl=fileUri;
+        uploadFullSize=fullSize;
+        uploadFilePath=fileUri;
     }
 
     @Override
     public void onUploadFinishedCallback(String fileUri) {
         super.onUploadFinishedCallback(fileUri);
-        cz=0;
-        fz=0;
+        uploadedSize=0;
+        uploadFullSize=0;
     }
 
     public void onBackBtnClicked(View view) {

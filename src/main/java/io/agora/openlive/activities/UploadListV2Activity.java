@@ -49,11 +49,11 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
     private TimerTask listTask;
     private String cameraType = "first";
     /**
-     * cz holds the highest currentSize reported by onUploadingCallback and fz the latest fullSize.
-     * Both go back to 0 when a file finishes.
+     * uploadedSize holds the highest currentSize reported by onUploadingCallback and
+     * uploadFullSize the latest fullSize. Both go back to 0 when a file finishes.
      */
-    private long fz,cz = 0;
-    private String furl;
+    private long uploadFullSize,uploadedSize = 0;
+    private String uploadFilePath;
 
     private boolean canBack;
 
@@ -176,10 +176,10 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
                             // Progress is applied only to the file whose path contains the file
                             // name of the last reported upload. Every other file gets the -1
                             // marker.
-                            if (furl != null && !furl.trim().isEmpty() && fileArray[i].getAbsolutePath().contains(furl.substring(furl.lastIndexOf("/") + 1))) {
-                                System.out.println("--------------onUploadingCallback is " + fz + "  " + cz);
-                                model.setFullSize(fz);
-                                model.setCurrentSize(cz);
+                            if (uploadFilePath != null && !uploadFilePath.trim().isEmpty() && fileArray[i].getAbsolutePath().contains(uploadFilePath.substring(uploadFilePath.lastIndexOf("/") + 1))) {
+                                System.out.println("--------------onUploadingCallback is " + uploadFullSize + "  " + uploadedSize);
+                                model.setFullSize(uploadFullSize);
+                                model.setCurrentSize(uploadedSize);
                             } else {
                                 model.setFullSize(-1);
                                 model.setCurrentSize(-1);
@@ -318,22 +318,22 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
 
     @Override
     public void onUploadingCallback(long currentSize, long fullSize, String filePath) {
-        // cz only moves forward: a report of 300 after 500 keeps 500. The reset to 0 in
+        // uploadedSize only moves forward: a report of 300 after 500 keeps 500. The reset to 0 in
         // onUploadFinishedCallback lets the next file start from zero.
-        if (currentSize < cz) {
+        if (currentSize < uploadedSize) {
 
         } else {
-            cz = currentSize;
+            uploadedSize = currentSize;
         }
-        fz = fullSize;
-        furl = filePath;
+        uploadFullSize = fullSize;
+        uploadFilePath = filePath;
     }
 
     @Override
     public void onUploadFinishedCallback(String filePath) {
         super.onUploadFinishedCallback(filePath);
-        cz = 0;
-        fz = 0;
+        uploadedSize = 0;
+        uploadFullSize = 0;
     }
 
     /**
