@@ -110,9 +110,9 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
             int count = 0;
             // A file counts as uploaded when its bare file name is one of the comma-ended entries
             // of the stored upload record. count is the number of files not found there.
-            String str = Tools.readAllUploadObject();
+            String uploadString = Tools.readAllUploadObject();
             for (int i = 0; i < uploadListModelList.size(); i++) {
-                if(("," + str).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
+                if(("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
                    
                 } else {
                     count++;
@@ -191,9 +191,9 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
 
                 if (uploadListModelList.size() > 0) {
                     int count = 0;
-                    String str = Tools.readAllUploadObject();
+                    String uploadString = Tools.readAllUploadObject();
                     for (int i = 0; i < uploadListModelList.size(); i++) {
-                        if(("," + str).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
+                        if(("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
                         
                         } else {
                             count++;

@@ -59,10 +59,10 @@ public class UploadListV2Adapter extends ArrayAdapter {
             System.out.println("------------ persent is " + persent);
             progressBar.setProgress((int) (persent * 100));
         }
-        String str = Tools.readAllUploadObject();
+        String uploadString = Tools.readAllUploadObject();
         // A file found in the upload record is always shown as 100%, whatever the live progress
         // says.
-        if(("," + str).contains("," + uploadListModel.getFileUri().substring(uploadListModel.getFileUri().lastIndexOf("/") + 1) + ",")) {
+        if(("," + uploadString).contains("," + uploadListModel.getFileUri().substring(uploadListModel.getFileUri().lastIndexOf("/") + 1) + ",")) {
             progressBar.setProgress(100);
         }
         return view;
