@@ -89,21 +89,21 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
         endTime=DateTools.longToString(AgoraApplication.getUserDataCenter().getExamData().getUploadEndTime(),"yyyy-MM-dd HH:mm:ss");
         System.out.println("-----------------uploadListModelList size is "+uploadListModelList.size());
         if(uploadListModelList.size()>0){
-            int index=0;
+            int count=0;
             String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
             for (int i = 0; i < uploadListModelList.size(); i++) {
                 if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
-                    index++;
+                    count++;
                 }
             }
-            if(index<=0){
+            if(count<=0){
                 String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+"\n文件上传完毕";
                 SpannableString spannableString = new SpannableString(canUploadTimeText);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 upload_status_text.setText(spannableString);
             }else{
-                String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+index+"个文件需上传";
+                String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+count+"个文件需上传";
                 SpannableString spannableString = new SpannableString(canUploadTimeText);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -212,14 +212,14 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                     }
                 }
                 if(uploadListModelList.size()>0){
-                    int index=0;
+                    int count=0;
                     String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
                     for (int i = 0; i < uploadListModelList.size(); i++) {
                         if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
-                            index++;
+                            count++;
                         }
                     }
-                    if(index<=0){
+                    if(count<=0){
                         String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+"\n文件上传完毕";
                         SpannableString spannableString = new SpannableString(canUploadTimeText);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -228,7 +228,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                         updateStatus("local_video_completed");
                         stopUploadTimer();
                     }else{
-                        String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+index+"个文件需上传";
+                        String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+count+"个文件需上传";
                         SpannableString spannableString = new SpannableString(canUploadTimeText);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
