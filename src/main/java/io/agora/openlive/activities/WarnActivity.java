@@ -65,10 +65,10 @@ public class WarnActivity extends BaseActivity implements FloatClickListener {
 
     }
 
-    private static boolean checkDomain(String domain) throws URISyntaxException {
-        if(domain.startsWith("http://") || domain.startsWith("https://")) {
+    private static boolean checkDomain(String url) throws URISyntaxException {
+        if(url.startsWith("http://") || url.startsWith("https://")) {
             String[] validDomains = new String[]{"wap.examdocs.example"};
-            URI uri = new URI(domain);
+            URI uri = new URI(url);
             String inputDomain = uri.getHost();
             System.out.println("---------------------inputDomain is " + inputDomain);
             for(int i = 0; i < validDomains.length; ++i) {
@@ -128,8 +128,8 @@ public class WarnActivity extends BaseActivity implements FloatClickListener {
         }
 
         // For exam id 42 and language zh, the URL ends in "/42/note4person/zh".
-        String str = URLUtils.ENV+ "/"+ AgoraApplication.getUserDataCenter().getExamData().getId() + "/note4person";
-        String url = "https://wap.examdocs.example/cm/wap/exam/doc/"+str+"/" + finalLanguage;
+        String docPath = URLUtils.ENV+ "/"+ AgoraApplication.getUserDataCenter().getExamData().getId() + "/note4person";
+        String url = "https://wap.examdocs.example/cm/wap/exam/doc/"+docPath+"/" + finalLanguage;
 
         try {
             // The page loads only if the built URL passes checkDomain. Otherwise the WebView stays
@@ -213,8 +213,8 @@ public class WarnActivity extends BaseActivity implements FloatClickListener {
                         Gson gsonn = new Gson();
                         // The whole UserDataCenter, now holding the new config, is saved and then
                         // read back through getPersistentObject.
-                        String str = gsonn.toJson(AgoraApplication.getInstance().getUserDataCenter());
-                        Tools.persistentObject(WarnActivity.this,str);
+                        String userDataJson = gsonn.toJson(AgoraApplication.getInstance().getUserDataCenter());
+                        Tools.persistentObject(WarnActivity.this,userDataJson);
                         Tools.getPersistentObject();
 
                     } catch (Exception e) {
