@@ -155,8 +155,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
         String sign= EncryptUtils.md5(jsonString);
 
         bodyMap.remove("authKey");
-        Gson gsons= new Gson();
-        String jsonString2 = gsons.toJson(bodyMap);
+        String jsonString2 = gson.toJson(bodyMap);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString2);
 
         Call<ResultV2Str> call = request.updateStatus(sign,body);

@@ -210,10 +210,9 @@ public class WarnActivity extends BaseActivity implements FloatClickListener {
                         System.out.println("------------ ossInfoResult is " + ossInfoResult);
                         AgoraApplication.getInstance().getUserDataCenter().setOssVideoInfoResult(ossInfoResult);
 
-                        Gson gsonn = new Gson();
                         // The whole UserDataCenter, now holding the new config, is saved and then
                         // read back through getPersistentObject.
-                        String userDataJson = gsonn.toJson(AgoraApplication.getInstance().getUserDataCenter());
+                        String userDataJson = gson.toJson(AgoraApplication.getInstance().getUserDataCenter());
                         Tools.persistentObject(WarnActivity.this,userDataJson);
                         Tools.getPersistentObject();
 
