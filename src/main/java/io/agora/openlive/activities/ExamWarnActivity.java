@@ -196,12 +196,12 @@ public class ExamWarnActivity extends io.agora.openlive.utils.BaseActivity imple
         params.put("personId",Integer.parseInt(AgoraApplication.getUserDataCenter().getPersonData().getId()));
         params.put("timestamp", System.currentTimeMillis()+"");
         Gson gson = new Gson();
-        // The key is the MD5 of the JSON with authKey included. authKey must be removed only after
+        // The sign is the MD5 of the JSON with authKey included. authKey must be removed only after
         // hashing, so the body sent omits it.
-        String key = io.agora.openlive.utils.EncryptUtils.md5(gson.toJson(params));
+        String sign = io.agora.openlive.utils.EncryptUtils.md5(gson.toJson(params));
         params.remove("authKey");
-        String signStr = gson.toJson(params);
-        Call<ResultV2> call = request.loginNumber(key, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), signStr));
+        String dataStr = gson.toJson(params);
+        Call<ResultV2> call = request.loginNumber(sign, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), dataStr));
         call.enqueue(new Callback<ResultV2>() {
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {

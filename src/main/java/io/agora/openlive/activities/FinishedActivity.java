@@ -83,15 +83,15 @@ public class FinishedActivity extends BaseActivity
     public void finishedClicked(View view)
     {
         File[] files = Tools.getDirFiles(URLUtils.SAVEPATH + "/");
-        ArrayList<File> li = new ArrayList<File>();
+        ArrayList<File> videoFiles = new ArrayList<File>();
         for (int i = 0; i < files.length; i++)
         {
             if (!files[i].isDirectory() && files[i].getAbsolutePath().contains("mp4") && files[i].getAbsolutePath().contains(AgoraApplication.getInstance().getUserDataCenter().getPersonData().getId()) && files[i].getAbsolutePath().contains(AgoraApplication.getInstance().getUserDataCenter().getExamData().getId()))
             {
-                li.add(files[i]);
+                videoFiles.add(files[i]);
             }
         }
-        if(li.size()>0)
+        if(videoFiles.size()>0)
             showWarnDialog();
         else
         {
@@ -125,7 +125,7 @@ public class FinishedActivity extends BaseActivity
 
     private void checkLoginNumber()
     {
-        PostRequest_Interface lr = new Retrofit.Builder()
+        PostRequest_Interface request = new Retrofit.Builder()
                 .baseUrl(URLUtils.UTIL_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -146,7 +146,7 @@ public class FinishedActivity extends BaseActivity
         String sign = EncryptUtils.md5(gson.toJson(data));
         data.remove("authKey");
 
-        lr.loginNumber(sign, RequestBody.create(
+        request.loginNumber(sign, RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 gson.toJson(data))).enqueue(new Callback<ResultV2>()
         {

@@ -50,8 +50,8 @@ public class MainWebActivity extends BaseActivity
         hide = getIntent().getBooleanExtra("hide", false);
         RelativeLayout layout = findViewById(R.id.web_title_layout);
 
-        TextView tx = this.findViewById(R.id.web_title_text);
-        tx.setText(title);
+        TextView titleText = this.findViewById(R.id.web_title_text);
+        titleText.setText(title);
 
         webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient()
