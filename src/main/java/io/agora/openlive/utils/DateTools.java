@@ -56,11 +56,10 @@ public class DateTools {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                long times = sdf.parse(strTime).getTime();
-                return times;
+                return sdf.parse(strTime).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
-                return Long.parseLong(System.currentTimeMillis() + "");
+                return System.currentTimeMillis();
             }
 
         }
@@ -75,8 +74,7 @@ public class DateTools {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String strTime = dateToString(date, formatType);
-        return strTime;
+        return dateToString(date, formatType);
     }
 
     /**
@@ -89,8 +87,7 @@ public class DateTools {
         // midnight of that day.
         Date dateOld = new Date(currentTime); // 根据long类型的毫秒数生命一个date类型的时间
         String sDateTime = dateToString(dateOld, formatType); // 把date类型的时间转换为string
-        Date s = stringToDate(sDateTime, formatType); // 把String类型转换为Date类型
-        return s;
+        return stringToDate(sDateTime, formatType); // 把String类型转换为Date类型
     }
 
     /**
