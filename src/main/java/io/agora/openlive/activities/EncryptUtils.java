@@ -130,8 +130,7 @@ public class EncryptUtils {
      */
     public String md5Decode16(String source){
         String md5_32 = md5Decode32(source);
-        String md5_16 = md5_32.substring(8,24);
-        return md5_16;
+        return md5_32.substring(8,24);
 
     }
 
