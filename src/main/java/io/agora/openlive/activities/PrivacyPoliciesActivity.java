@@ -46,7 +46,7 @@ public class PrivacyPoliciesActivity extends BaseActivity implements DownloadLis
         long startTime = System.currentTimeMillis();
         Log.i("DOWNLOAD", "startTime=" + startTime);
         // 异步请求
-        okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
