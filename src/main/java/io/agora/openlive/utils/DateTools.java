@@ -46,7 +46,7 @@ public class DateTools {
     /**
      * @Description 将 UTC 字符串时间格式转化为时间戳格式
      */
-    public static long dateToString(String strTime) {
+    public static long utcStringToLong(String strTime) {
         strTime = strTime.replace("T", " ");
         strTime = strTime.replace("Z", "");
         // Empty input gives 0; unparsable input gives the current time instead of throwing.
