@@ -47,9 +47,9 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
     private List<UploadListModel> uploadListModelList;
     private UploadListAdapter adapter;
     private String startTime,endTime;
-    private long fz;
-    private long cz = 0L;
-    private String furl;
+    private long uploadFullSize;
+    private long uploadedSize = 0L;
+    private String uploadFilePath;
     private boolean canBack;
     private String cameraType="first";
 
@@ -89,21 +89,21 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
         endTime=DateTools.longToString(AgoraApplication.getUserDataCenter().getExamData().getUploadEndTime(),"yyyy-MM-dd HH:mm:ss");
         System.out.println("-----------------uploadListModelList size is "+uploadListModelList.size());
         if(uploadListModelList.size()>0){
-            int index=0;
+            int count=0;
             String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
             for (int i = 0; i < uploadListModelList.size(); i++) {
                 if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
-                    index++;
+                    count++;
                 }
             }
-            if(index<=0){
+            if(count<=0){
                 String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+"\n文件上传完毕";
                 SpannableString spannableString = new SpannableString(canUploadTimeText);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 upload_status_text.setText(spannableString);
             }else{
-                String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+index+"个文件需上传";
+                String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+count+"个文件需上传";
                 SpannableString spannableString = new SpannableString(canUploadTimeText);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -155,8 +155,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
         String sign= EncryptUtils.md5(jsonString);
 
         bodyMap.remove("authKey");
-        Gson gsons= new Gson();
-        String jsonString2 = gsons.toJson(bodyMap);
+        String jsonString2 = gson.toJson(bodyMap);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString2);
 
         Call<ResultV2Str> call = request.updateStatus(sign,body);
@@ -192,11 +191,11 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                                 uploadListModel.setFileUri(Files[i].getAbsolutePath());
                                 uploadListModel.setSize(Tools.getAutoFileOrFilesSize(Files[i].getAbsolutePath()));
 
-                                if(furl!=null&&!furl.trim().isEmpty()){
-                                    if(Files[i].getAbsolutePath().contains(furl.substring(furl.lastIndexOf("/")+1))){
-                                        System.out.println("--------------onUploadingCallback is "+fz+"  "+cz);
-                                        uploadListModel.setFullSize(fz);
-                                        uploadListModel.setCurrentSize(cz);
+                                if(uploadFilePath!=null&&!uploadFilePath.trim().isEmpty()){
+                                    if(Files[i].getAbsolutePath().contains(uploadFilePath.substring(uploadFilePath.lastIndexOf("/")+1))){
+                                        System.out.println("--------------onUploadingCallback is "+uploadFullSize+"  "+uploadedSize);
+                                        uploadListModel.setFullSize(uploadFullSize);
+                                        uploadListModel.setCurrentSize(uploadedSize);
                                     }else{
                                         uploadListModel.setFullSize(-1);
                                         uploadListModel.setCurrentSize(-1);
@@ -212,14 +211,14 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                     }
                 }
                 if(uploadListModelList.size()>0){
-                    int index=0;
+                    int count=0;
                     String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
                     for (int i = 0; i < uploadListModelList.size(); i++) {
                         if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
-                            index++;
+                            count++;
                         }
                     }
-                    if(index<=0){
+                    if(count<=0){
                         String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+"\n文件上传完毕";
                         SpannableString spannableString = new SpannableString(canUploadTimeText);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -228,7 +227,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                         updateStatus("local_video_completed");
                         stopUploadTimer();
                     }else{
-                        String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+index+"个文件需上传";
+                        String canUploadTimeText = "可上传时间:\n" + startTime + " 至 " + endTime+ "\n上传中，"+count+"个文件需上传";
                         SpannableString spannableString = new SpannableString(canUploadTimeText);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_red)),6,6+(startTime + " 至 " + endTime).length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.button_blue)),6+(startTime + " 至 " + endTime).length() + 1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -283,18 +282,18 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
 
     @Override
     public void onUploadingCallback(long currentSize, long fullSize, String fileUri) {
-        if(currentSize>=cz){
-            cz=currentSize;
+        if(currentSize>=uploadedSize){
+            uploadedSize=currentSize;
         }
-        fz=fullSize;
-        furl=fileUri;
+        uploadFullSize=fullSize;
+        uploadFilePath=fileUri;
     }
 
     @Override
     public void onUploadFinishedCallback(String fileUri) {
         super.onUploadFinishedCallback(fileUri);
-        cz=0;
-        fz=0;
+        uploadedSize=0;
+        uploadFullSize=0;
     }
 
     public void onBackBtnClicked(View view) {
