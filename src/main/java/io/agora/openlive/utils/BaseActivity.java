@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
     private DownloadBackgroundService.DownloadBind downBind;
 
 
-    private AlertDialog connectDialog;
+    private AlertDialog permissionDialog;
     private AlertDialog locationDialog;
     private AlertDialog MultiWindowModeChangedDialog;
 
@@ -292,7 +292,7 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
 
     private void toastNeedPermissions() {
         View localView = LayoutInflater.from(MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext()).inflate(R.layout.dialog_exam_cheating, null, false);
-        connectDialog = new AlertDialog.Builder(MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext()).setView(localView).create();
+        permissionDialog = new AlertDialog.Builder(MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext()).setView(localView).create();
 
         TextView alertTipsTextView = localView.findViewById(R.id.tipTextView);
         alertTipsTextView.setText(getResources().getString(R.string.permission_required));
@@ -302,19 +302,19 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
 
             @Override
             public void onClick(View v) {
-                connectDialog.dismiss();
+                permissionDialog.dismiss();
                 PermissionUtil.getInstance(MyActivityManager.getInstance().getCurrentActivity()).GoToSetting();
             }
         });
-        connectDialog.setCanceledOnTouchOutside(false);
-        connectDialog.show();
+        permissionDialog.setCanceledOnTouchOutside(false);
+        permissionDialog.show();
         //设置显示大小
         DisplayMetrics dm = MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext().getResources().getDisplayMetrics();
         float density = dm.density;
         int pxWidth = dm.widthPixels;
         // The width is divided before it is multiplied, e.g. 1080 / 4 * 3 = 810, and 1081 also
         // gives 810.
-        connectDialog.getWindow().setLayout(pxWidth / 4 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+        permissionDialog.getWindow().setLayout(pxWidth / 4 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     }
 
