@@ -310,7 +310,6 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
         permissionDialog.show();
         //设置显示大小
         DisplayMetrics dm = MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext().getResources().getDisplayMetrics();
-        float density = dm.density;
         int pxWidth = dm.widthPixels;
         // The width is divided before it is multiplied, e.g. 1080 / 4 * 3 = 810, and 1081 also
         // gives 810.
@@ -352,7 +351,6 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
         locationDialog.show();
         //设置显示大小
         DisplayMetrics dm = MyActivityManager.getInstance().getCurrentActivity().getWindow().getContext().getResources().getDisplayMetrics();
-        float density = dm.density;
         int pxWidth = dm.widthPixels;
         locationDialog.getWindow().setLayout(pxWidth / 4 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -597,7 +595,6 @@ public class BaseActivity extends AppCompatActivity implements UploadListCallbac
                     downloadFailureDialog.setCanceledOnTouchOutside(false);
                     downloadFailureDialog.show();
                     DisplayMetrics dm = this.getBaseContext().getResources().getDisplayMetrics();
-                    float density = dm.density;
                     int pxWidth = dm.widthPixels;
                     downloadFailureDialog.getWindow().setLayout(pxWidth / 4 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
