@@ -189,12 +189,12 @@ public class CameraMultipleTakePhotoView {
         ((ImageView) cameraSubmitView.findViewById(R.id.multiple_person_shade_image)).setVisibility(View.INVISIBLE);
 
         ImageView imageView = (ImageView) cameraSubmitView.findViewById(R.id.multiple_person_snapshot_image);
-        Bitmap bitmap1 = rotaingImageView(bitmap);
-        imageView.setImageBitmap(bitmap1);
+        Bitmap mirroredBitmap = mirrorBitmap(bitmap);
+        imageView.setImageBitmap(mirroredBitmap);
         // The name joins exam id, person id and the current millis with "_", so retakes by the
         // same person never overwrite an earlier file. fileUrl is what cameraFaceSubmit uploads.
         fileUrl = URLUtils.SAVEPATH + "/" +  AgoraApplication.getInstance().getUserDataCenter().getExamData().getId() + "_"+ AgoraApplication.getInstance().getUserDataCenter().getPersonData().getId() + "_"+ System.currentTimeMillis() + ".jpg";
-        saveBitmap(bitmap1, fileUrl);
+        saveBitmap(mirroredBitmap, fileUrl);
         imageView.setVisibility(View.VISIBLE);
 
         ((RelativeLayout) cameraSubmitView.findViewById(R.id.multiple_camera_one_button_layout)).setVisibility(View.INVISIBLE);
@@ -205,7 +205,7 @@ public class CameraMultipleTakePhotoView {
     }
 
     //水平镜像翻转图片
-    private Bitmap rotaingImageView(Bitmap bitmap) {
+    private Bitmap mirrorBitmap(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         // A scale of -1 on x mirrors the frame left to right, and the size stays the same.
         matrix.postScale(-1, 1);
@@ -244,7 +244,7 @@ public class CameraMultipleTakePhotoView {
         // user data center or exam data is null, nothing happens and nothing is shown.
         if (AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult() != null){
             System.out.println("----------------- 需要上传 getOssInfoResult != null ");
-            uploadMp4(context,fileUrl);
+            uploadPhoto(context,fileUrl);
         } else {
             System.out.println("----------------- 需要上传 getOssInfoResult = null ");
             if (AgoraApplication.getInstance().getUserDataCenter() != null && AgoraApplication.getInstance().getUserDataCenter().getExamData() !=null){
@@ -260,7 +260,7 @@ public class CameraMultipleTakePhotoView {
      * @param context
      * @param pathUrl 本地路径
      */
-    public void uploadMp4(Context context, String pathUrl) {
+    public void uploadPhoto(Context context, String pathUrl) {
 
         // This guard stops a second submit tap from starting a parallel upload. The flag is
         // cleared only when the upload completes or fails.
@@ -270,11 +270,11 @@ public class CameraMultipleTakePhotoView {
         }
         isUploading = true;
         mDialog = LoadDialogUtils.createLoadingDialog(context, "");
-        SharedPreferences testSharedPreferences = context.getSharedPreferences("userData", 0);
+        SharedPreferences preferences = context.getSharedPreferences("userData", 0);
         // Endpoint and bucket saved in "userData" preferences take priority. The values from the
         // fetched OSS info are only the fallback.
-        String endpoint = testSharedPreferences.getString("endpoint",AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getEndpoint());
-        String bucket = testSharedPreferences.getString("bucket",AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getBucketName());
+        String endpoint = preferences.getString("endpoint",AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getEndpoint());
+        String bucket = preferences.getString("bucket",AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getBucketName());
         String access = AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getAccessKeyId();
         String secret = AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getAccessKeySecret();
         String token = AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getSecurityToken();
@@ -322,9 +322,9 @@ public class CameraMultipleTakePhotoView {
 
                 uploadUrlFinal = "https://" + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl;
                 System.out.println("------------upload url is " + bucket + "." + endpoint.replace("http://", "") + "/" + uploadUrl);
-                Message msgFail = new Message();
-                msgFail.what = 4;
-                cameraActionHandler.sendMessage(msgFail);
+                Message msgSuccess = new Message();
+                msgSuccess.what = 4;
+                cameraActionHandler.sendMessage(msgSuccess);
             }
 
             @Override
@@ -382,8 +382,8 @@ public class CameraMultipleTakePhotoView {
                         System.out.println("------------ ossInfoResult is " + ossInfoResult);
                         AgoraApplication.getInstance().getUserDataCenter().setOssVideoInfoResult(ossInfoResult);
 
-                        Gson userString = new Gson();//转化成json字符穿
-                        String userJson = userString.toJson(AgoraApplication.getInstance().getUserDataCenter());
+                        Gson userGson = new Gson();//转化成json字符穿
+                        String userJson = userGson.toJson(AgoraApplication.getInstance().getUserDataCenter());
 
                         Tools.persistentObject(context,userJson); //持久化保存
                         Tools.getPersistentObject();//读取储存
@@ -417,9 +417,9 @@ public class CameraMultipleTakePhotoView {
     public static boolean saveBitmap(Bitmap bitmap, String path) {
         try {
             File file = new File(path);
-            File file1 = file.getParentFile();
-            if (!file1.exists()) {
-                file1.mkdirs();
+            File parentDir = file.getParentFile();
+            if (!parentDir.exists()) {
+                parentDir.mkdirs();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             //压缩图片
@@ -524,10 +524,10 @@ public class CameraMultipleTakePhotoView {
      * the view work runs on the handler's thread.
      */
     public void detectQRCode(String result){
-        Message msgSuccess = new Message();
-        msgSuccess.what = 6;
-        msgSuccess.obj = result;
-        cameraActionHandler.sendMessage(msgSuccess);
+        Message message = new Message();
+        message.what = 6;
+        message.obj = result;
+        cameraActionHandler.sendMessage(message);
     }
 
     public void submitSuccess(){
