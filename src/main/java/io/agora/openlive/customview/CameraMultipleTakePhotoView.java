@@ -270,7 +270,7 @@ public class CameraMultipleTakePhotoView {
         }
         isUploading = true;
         mDialog = LoadDialogUtils.createLoadingDialog(context, "");
-        SharedPreferences preferences = context.getSharedPreferences("userData", 0);
+        SharedPreferences preferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         // Endpoint and bucket saved in "userData" preferences take priority. The values from the
         // fetched OSS info are only the fallback.
         String endpoint = preferences.getString("endpoint",AgoraApplication.getInstance().getUserDataCenter().getOssVideoInfoResult().getEndpoint());

@@ -295,7 +295,7 @@ public class CameraSubmitView {
           animation.setDuration(1500);
           // A count of -1 repeats without end. The pulse stops only when clearAnimation is called
           // on a result, a reset, a stop or the next step.
-          animation.setRepeatCount(-1);
+          animation.setRepeatCount(Animation.INFINITE);
           animation.setFillAfter(false);
           shadeImage.startAnimation(animation);
         }
