@@ -385,8 +385,6 @@ public class CameraSubmitView {
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_fail_layout)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_skip_layout)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_one_button_layout)).setVisibility(View.VISIBLE);
-      ImageView cameraIcon = ((ImageView) cameraSubmitView.findViewById(R.id.camera_icon));
-      RelativeLayout shotTextLayout = ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_shot_text));
       ((TextView) cameraSubmitView.findViewById(R.id.take_photo_text)).setText(R.string.menu_take_qrcode);
       ((TextView) cameraSubmitView.findViewById(R.id.person_snapshot_timer_text)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_two_button_layout)).setVisibility(View.INVISIBLE);
