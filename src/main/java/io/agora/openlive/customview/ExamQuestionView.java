@@ -473,9 +473,9 @@ public class ExamQuestionView extends View {
         if (context instanceof Activity) {
             return (Activity) context;
         } else if (context instanceof ContextWrapper) {
-            Context context1 = ((ContextWrapper) context).getBaseContext();
-            if (context1 instanceof Activity) {
-                return (Activity) context1;
+            Context baseContext = ((ContextWrapper) context).getBaseContext();
+            if (baseContext instanceof Activity) {
+                return (Activity) baseContext;
             }
         }
         return null;
