@@ -9,8 +9,8 @@ public interface RequestCallback {
     void onSaveBitmapCallback();
     void onWebImageClickCallback(String url);
     void onFinishedCallback();
-    void onExamQuestionCallback(int id);
+    void onExamQuestionCallback(int isOpen);
     void updateStatusCallback(String status);
-    void onFacedetectCallback(boolean is_fake, String detect_result);
-    void updateStatusRequestCallback(String user_id, boolean b);
+    void onFacedetectCallback(boolean is_fake, String verifyType);
+    void updateStatusRequestCallback(String eventType, boolean isSuccess);
 }
