@@ -295,7 +295,7 @@ public class CameraSubmitView {
           animation.setDuration(1500);
           // A count of -1 repeats without end. The pulse stops only when clearAnimation is called
           // on a result, a reset, a stop or the next step.
-          animation.setRepeatCount(-1);
+          animation.setRepeatCount(Animation.INFINITE);
           animation.setFillAfter(false);
           shadeImage.startAnimation(animation);
         }
@@ -385,8 +385,6 @@ public class CameraSubmitView {
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.verify_fail_layout)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_skip_layout)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_one_button_layout)).setVisibility(View.VISIBLE);
-      ImageView cameraIcon = ((ImageView) cameraSubmitView.findViewById(R.id.camera_icon));
-      RelativeLayout shotTextLayout = ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_shot_text));
       ((TextView) cameraSubmitView.findViewById(R.id.take_photo_text)).setText(R.string.menu_take_qrcode);
       ((TextView) cameraSubmitView.findViewById(R.id.person_snapshot_timer_text)).setVisibility(View.INVISIBLE);
       ((RelativeLayout) cameraSubmitView.findViewById(R.id.camera_two_button_layout)).setVisibility(View.INVISIBLE);
