@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -236,7 +237,7 @@ public class MyService extends Service implements LocationListener {
 
     /** Multipart upload with the session's OSS settings; returns the object key, or null on failure. */
     private String upload(File file, OssInfoResult info) {
-        SharedPreferences preferences = getSharedPreferences("userData", 0);
+        SharedPreferences preferences = getSharedPreferences("userData", Context.MODE_PRIVATE);
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(60 * 1000);
         conf.setSocketTimeout(60 * 1000);

@@ -1,5 +1,6 @@
 package io.agora.openlive.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.agora.openlive.AgoraApplication;
@@ -31,7 +32,7 @@ public class URLUtils {
 
     public static void initURLUtils() {
         AgoraApplication app = AgoraApplication.getInstance();
-        SharedPreferences preferences = app.getSharedPreferences("userData", 0);
+        SharedPreferences preferences = app.getSharedPreferences("userData", Context.MODE_PRIVATE);
         UTIL_BASE_URL = preferences.getString(SERVER_KEY, "http://localhost:8080/");
         DOCS_URL = preferences.getString(DOCS_KEY, "https://docs.example/");
         STATIC_MEDIA_URL = preferences.getString(STATIC_MEDIA_KEY, "https://static.proctor-media.example/");
