@@ -151,7 +151,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudioObserver, MediaDataVideoObserver, RequestCallback, Thread.UncaughtExceptionHandler, WebSocketCallback, CameraMultipleCallback {
+public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObserver, MediaDataVideoObserver, RequestCallback, Thread.UncaughtExceptionHandler, WebSocketCallback, CameraMultipleCallback {
     private static final String TAG = LiveActivity.class.getSimpleName();
     private VideoGridContainer mVideoGridContainer;
     private MediaDataObserverPlugin mediaDataObserverPlugin;
