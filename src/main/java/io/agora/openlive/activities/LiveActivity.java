@@ -2852,8 +2852,8 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ1)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ1)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ1)).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ1).getMaskUrl());
+                                String fileName = data.getSteps().get(finalJ1).getMaskUrl().substring(data.getSteps().get(finalJ1).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2878,8 +2878,8 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ3)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ3)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ3)).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ3).getMaskUrl());
+                                String fileName = data.getSteps().get(finalJ3).getMaskUrl().substring(data.getSteps().get(finalJ3).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2929,9 +2929,9 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                         @Override
                         public void run() {
                             try {
-                                if (((Steps) data.getSteps().get(finalJ5)).getMaskUrl() == null || ((Steps) data.getSteps().get(finalJ5)).getMaskUrl().trim().isEmpty()) return;
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ5)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ5)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ5)).getMaskUrl().lastIndexOf("/") + 1);
+                                if (data.getSteps().get(finalJ5).getMaskUrl() == null || data.getSteps().get(finalJ5).getMaskUrl().trim().isEmpty()) return;
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ5).getMaskUrl());
+                                String fileName = data.getSteps().get(finalJ5).getMaskUrl().substring(data.getSteps().get(finalJ5).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
