@@ -2847,13 +2847,13 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ1 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ1).getMaskUrl());
-                                String fileName = data.getSteps().get(finalJ1).getMaskUrl().substring(data.getSteps().get(finalJ1).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2873,13 +2873,13 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ3 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ3).getMaskUrl());
-                                String fileName = data.getSteps().get(finalJ3).getMaskUrl().substring(data.getSteps().get(finalJ3).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2924,14 +2924,14 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ5 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (data.getSteps().get(finalJ5).getMaskUrl() == null || data.getSteps().get(finalJ5).getMaskUrl().trim().isEmpty()) return;
-                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(finalJ5).getMaskUrl());
-                                String fileName = data.getSteps().get(finalJ5).getMaskUrl().substring(data.getSteps().get(finalJ5).getMaskUrl().lastIndexOf("/") + 1);
+                                if (data.getSteps().get(stepIndex).getMaskUrl() == null || data.getSteps().get(stepIndex).getMaskUrl().trim().isEmpty()) return;
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
