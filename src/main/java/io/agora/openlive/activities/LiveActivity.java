@@ -1151,9 +1151,9 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         if (!LiveActivity.this.isFinishing()) {
             backgroundDialog.setCanceledOnTouchOutside(false);
             backgroundDialog.show();
-            DisplayMetrics windowManager = getResources().getDisplayMetrics();
-            float density = windowManager.density;
-            int width = windowManager.widthPixels;
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            float density = dm.density;
+            int width = dm.widthPixels;
             backgroundDialog.getWindow().setLayout(width / 4 * 3, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
@@ -2050,9 +2050,9 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         if (!LiveActivity.this.isFinishing()) {
             submitHoldDialog.setCanceledOnTouchOutside(false);
             submitHoldDialog.show();
-            DisplayMetrics windowManager = getResources().getDisplayMetrics();
-            float density = windowManager.density;
-            int width = windowManager.widthPixels;
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            float density = dm.density;
+            int width = dm.widthPixels;
             submitHoldDialog.getWindow().setLayout(width / 4 * 3, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
