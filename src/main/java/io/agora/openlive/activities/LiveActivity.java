@@ -2528,11 +2528,11 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                     if (Integer.parseInt(dataStr) > 0) {
                         ss = new SpannableString(getResources().getString(R.string.broadcast_message) + "  " + dataStr + " ");//定义需要显示的内容
 
-                        BackgroundColorSpan e2 = new BackgroundColorSpan(textColor);//设置背景颜色
-                        ForegroundColorSpan e3 = new ForegroundColorSpan(contentColor);//设置文字颜色
+                        BackgroundColorSpan countBackgroundSpan = new BackgroundColorSpan(textColor);//设置背景颜色
+                        ForegroundColorSpan countForegroundSpan = new ForegroundColorSpan(contentColor);//设置文字颜色
                         int offset = dataStr.length() + 2;
-                        ss.setSpan(e2, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置背景样式
-                        ss.setSpan(e3, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置前景色
+                        ss.setSpan(countBackgroundSpan, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置背景样式
+                        ss.setSpan(countForegroundSpan, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置前景色
                     } else {
                         ss = new SpannableString(getResources().getString(R.string.broadcast_message));//定义需要显示的内容
 
