@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -193,7 +192,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
     private boolean isExit = false;
     private boolean isHelpNow = false;
     private PhoneStateListener phoneStateListener;
-    private int curOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int curOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     ExamQuestionView examQuestionView;
 
@@ -692,7 +691,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                             if (AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoWidth() > AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoHeight()) {
                                 mediaDataObserverPlugin.isVertically = false;
                                 verticallyText.setText(R.string.horizontally_text);
-                                if (curOrientation == 0 || curOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                                if (curOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || curOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                                     verticallyText.setVisibility(View.INVISIBLE);
                                 } else {
                                     verticallyText.setVisibility(View.VISIBLE);
@@ -700,7 +699,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                             } else {
                                 mediaDataObserverPlugin.isVertically = true;
                                 verticallyText.setText(R.string.vertically_text);
-                                if (curOrientation == 1) {
+                                if (curOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                                     verticallyText.setVisibility(View.INVISIBLE);
                                 } else {
                                     verticallyText.setVisibility(View.VISIBLE);
