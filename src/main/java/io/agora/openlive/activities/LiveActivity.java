@@ -1067,8 +1067,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         removeRtcVideo(0, true);
         mVideoGridContainer.removeUserVideo(0, true);
         MediaPreProcessing.releasePoint();
-        String path = originPath;
-        Tools.uploadLog(path);
+        Tools.uploadLog(originPath);
     }
 
     private void startPlayAudio() {
@@ -1619,9 +1618,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
             @Override
             public void run() {
                 Tools.updateStatus(LiveActivity.this, "rejoin_fail", battery, curRxQuality, curTxQuality, cameraBase64, battery_charging);
-                Message messageOnline = new Message();
-                messageOnline.what = 7;
-                handler.sendEmptyMessage(messageOnline.what);
+                handler.sendEmptyMessage(7);
             }
         });
     }
@@ -2693,8 +2690,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         if(!dir.exists()){
             dir.mkdirs();
         }
-        File f = null;
-        f = new File(context.getFilesDir() + "/images/" + bitName + "." + suffix);
+        File f = new File(context.getFilesDir() + "/images/" + bitName + "." + suffix);
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
@@ -2833,8 +2829,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         configMap = new HashMap();
         popupMenu = new PopupMenu(this, exam_finish_btn);
         popupMenu.inflate(R.menu.menu);
-        long now;
-        now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         for (int i = 0; i < menuList.size(); i++) {
             System.out.println(" menuList is " + menuList.get(i));
             final MenuConfigResult data = (MenuConfigResult) menuList.get(i);
