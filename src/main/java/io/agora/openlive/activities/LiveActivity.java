@@ -387,11 +387,9 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                             }
                             needPlusPlayIndex = false;
                             if(audioUrlArr!=null){
-                                if (audioUrlArr != null && audioUrlArr != null) {
-                                    curPlayIndex = 0;
-                                    audioUrlArr.clear();
-                                    isPlay = false;
-                                }
+                                curPlayIndex = 0;
+                                audioUrlArr.clear();
+                                isPlay = false;
                             }
                             isPlay = true;
                             rtcEngine().startAudioMixing(url,true,false,1);
