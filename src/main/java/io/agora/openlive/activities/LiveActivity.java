@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -151,7 +150,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudioObserver, MediaDataVideoObserver, RequestCallback, Thread.UncaughtExceptionHandler, WebSocketCallback, CameraMultipleCallback {
+public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObserver, MediaDataVideoObserver, RequestCallback, Thread.UncaughtExceptionHandler, WebSocketCallback, CameraMultipleCallback {
     private static final String TAG = LiveActivity.class.getSimpleName();
     private VideoGridContainer mVideoGridContainer;
     private MediaDataObserverPlugin mediaDataObserverPlugin;
@@ -193,7 +192,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
     private boolean isExit = false;
     private boolean isHelpNow = false;
     private PhoneStateListener phoneStateListener;
-    private int curOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int curOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     ExamQuestionView examQuestionView;
 
@@ -388,11 +387,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             }
                             needPlusPlayIndex = false;
                             if(audioUrlArr!=null){
-                                if (audioUrlArr != null && audioUrlArr != null) {
-                                    curPlayIndex = 0;
-                                    audioUrlArr.clear();
-                                    isPlay = false;
-                                }
+                                curPlayIndex = 0;
+                                audioUrlArr.clear();
+                                isPlay = false;
                             }
                             isPlay = true;
                             rtcEngine().startAudioMixing(url,true,false,1);
@@ -692,7 +689,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             if (AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoWidth() > AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoHeight()) {
                                 mediaDataObserverPlugin.isVertically = false;
                                 verticallyText.setText(R.string.horizontally_text);
-                                if (curOrientation == 0 || curOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                                if (curOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || curOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                                     verticallyText.setVisibility(View.INVISIBLE);
                                 } else {
                                     verticallyText.setVisibility(View.VISIBLE);
@@ -700,7 +697,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                             } else {
                                 mediaDataObserverPlugin.isVertically = true;
                                 verticallyText.setText(R.string.vertically_text);
-                                if (curOrientation == 1) {
+                                if (curOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                                     verticallyText.setVisibility(View.INVISIBLE);
                                 } else {
                                     verticallyText.setVisibility(View.VISIBLE);
@@ -1068,8 +1065,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
         removeRtcVideo(0, true);
         mVideoGridContainer.removeUserVideo(0, true);
         MediaPreProcessing.releasePoint();
-        String path = originPath;
-        Tools.uploadLog(path);
+        Tools.uploadLog(originPath);
     }
 
     private void startPlayAudio() {
@@ -1151,9 +1147,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
         if (!LiveActivity.this.isFinishing()) {
             backgroundDialog.setCanceledOnTouchOutside(false);
             backgroundDialog.show();
-            DisplayMetrics windowManager = getResources().getDisplayMetrics();
-            float density = windowManager.density;
-            int width = windowManager.widthPixels;
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            float density = dm.density;
+            int width = dm.widthPixels;
             backgroundDialog.getWindow().setLayout(width / 4 * 3, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
@@ -1620,9 +1616,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
             @Override
             public void run() {
                 Tools.updateStatus(LiveActivity.this, "rejoin_fail", battery, curRxQuality, curTxQuality, cameraBase64, battery_charging);
-                Message messageOnline = new Message();
-                messageOnline.what = 7;
-                handler.sendEmptyMessage(messageOnline.what);
+                handler.sendEmptyMessage(7);
             }
         });
     }
@@ -2050,9 +2044,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
         if (!LiveActivity.this.isFinishing()) {
             submitHoldDialog.setCanceledOnTouchOutside(false);
             submitHoldDialog.show();
-            DisplayMetrics windowManager = getResources().getDisplayMetrics();
-            float density = windowManager.density;
-            int width = windowManager.widthPixels;
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            float density = dm.density;
+            int width = dm.widthPixels;
             submitHoldDialog.getWindow().setLayout(width / 4 * 3, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -2528,11 +2522,11 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                     if (Integer.parseInt(dataStr) > 0) {
                         ss = new SpannableString(getResources().getString(R.string.broadcast_message) + "  " + dataStr + " ");//定义需要显示的内容
 
-                        BackgroundColorSpan e2 = new BackgroundColorSpan(textColor);//设置背景颜色
-                        ForegroundColorSpan e3 = new ForegroundColorSpan(contentColor);//设置文字颜色
+                        BackgroundColorSpan countBackgroundSpan = new BackgroundColorSpan(textColor);//设置背景颜色
+                        ForegroundColorSpan countForegroundSpan = new ForegroundColorSpan(contentColor);//设置文字颜色
                         int offset = dataStr.length() + 2;
-                        ss.setSpan(e2, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置背景样式
-                        ss.setSpan(e3, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置前景色
+                        ss.setSpan(countBackgroundSpan, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置背景样式
+                        ss.setSpan(countForegroundSpan, ss.length() - offset, ss.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//设置前景色
                     } else {
                         ss = new SpannableString(getResources().getString(R.string.broadcast_message));//定义需要显示的内容
 
@@ -2694,8 +2688,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
         if(!dir.exists()){
             dir.mkdirs();
         }
-        File f = null;
-        f = new File(context.getFilesDir() + "/images/" + bitName + "." + suffix);
+        File f = new File(context.getFilesDir() + "/images/" + bitName + "." + suffix);
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
@@ -2834,8 +2827,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
         configMap = new HashMap();
         popupMenu = new PopupMenu(this, exam_finish_btn);
         popupMenu.inflate(R.menu.menu);
-        long now;
-        now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         for (int i = 0; i < menuList.size(); i++) {
             System.out.println(" menuList is " + menuList.get(i));
             final MenuConfigResult data = (MenuConfigResult) menuList.get(i);
@@ -2847,13 +2839,13 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ1 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ1)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ1)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ1)).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2873,13 +2865,13 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ3 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ3)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ3)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ3)).getMaskUrl().lastIndexOf("/") + 1);
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
@@ -2924,14 +2916,14 @@ public class LiveActivity<Int> extends RtcBaseActivity implements MediaDataAudio
                 ArrayList stepsList = new ArrayList();
                 for (int j = 0; j < data.getSteps().size(); j++) {
                     stepsList.add(data.getSteps().get(j));
-                    int finalJ5 = j;
+                    int stepIndex = j;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (((Steps) data.getSteps().get(finalJ5)).getMaskUrl() == null || ((Steps) data.getSteps().get(finalJ5)).getMaskUrl().trim().isEmpty()) return;
-                                Bitmap bitmap = Tools.getHttpBitmap(((Steps) data.getSteps().get(finalJ5)).getMaskUrl());
-                                String fileName = ((Steps) data.getSteps().get(finalJ5)).getMaskUrl().substring(((Steps) data.getSteps().get(finalJ5)).getMaskUrl().lastIndexOf("/") + 1);
+                                if (data.getSteps().get(stepIndex).getMaskUrl() == null || data.getSteps().get(stepIndex).getMaskUrl().trim().isEmpty()) return;
+                                Bitmap bitmap = Tools.getHttpBitmap(data.getSteps().get(stepIndex).getMaskUrl());
+                                String fileName = data.getSteps().get(stepIndex).getMaskUrl().substring(data.getSteps().get(stepIndex).getMaskUrl().lastIndexOf("/") + 1);
                                 System.out.println("fileName is " + fileName);
                                 saveMyBitmap(bitmap,fileName,"png",LiveActivity.this);
                             } catch (Exception e) {
