@@ -1339,7 +1339,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
                 if (response.body() != null && response.body().getCode() == 0) {
                     if (response.body().getData() != null && !response.body().getData().equalsIgnoreCase("")) {
                         if (cameraSubmitView != null) {
-                            cameraSubmitView.decodeBitTest(response.body().getData(), "qrDetect");
+                            cameraSubmitView.verifyQRCode(response.body().getData(), "qrDetect");
                         }
                     } else {
                         if (mediaDataObserverPlugin != null) {
@@ -1358,7 +1358,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
             public void onFailure(Call<QRDetectResult> call, Throwable throwable) {
                 System.out.println("detect obj 请求失败");
                 if (cameraSubmitView != null) {
-                    cameraSubmitView.decodeBitTest("", "qrDetect");
+                    cameraSubmitView.verifyQRCode("", "qrDetect");
                 }
             }
         });
@@ -1951,8 +1951,8 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
     }
 
     @Override
-    public void onExamQuestionCallback(int questionIndex) {
-        View view = examQuestionView.initView(questionIndex);
+    public void onExamQuestionCallback(int isOpen) {
+        View view = examQuestionView.initView(isOpen);
         question_container.addView(view);
     }
 

@@ -141,7 +141,7 @@ public class CameraMultipleTakePhotoView {
                 ((TextView) cameraSubmitView.findViewById(R.id.multiple_verify_fail_text)).setText(R.string.failed_in_submission);
             } else if (msg.what == 6){
                 System.out.println("msg.obj is " + msg.obj);
-                decodeBitTest((String)msg.obj,"local");
+                verifyQRCode((String)msg.obj,"local");
 
             }
         }
@@ -482,7 +482,7 @@ public class CameraMultipleTakePhotoView {
     }
 
 
-    public void decodeBitTest(String result,String method){
+    public void verifyQRCode(String result,String method){
 
         // The comparison ignores case.
         if (result.equalsIgnoreCase(AgoraApplication.getInstance().getUserDataCenter().getPersonData().getQrCode())){

@@ -160,7 +160,7 @@ public class CameraSubmitView {
       }else if(msg.what==6){
         // obj carries the scanned text posted by detectQRCode.
         System.out.println("msg.obj is "+msg.obj);
-        decodeBitTest((String) msg.obj,"local");
+        verifyQRCode((String) msg.obj,"local");
       } else if (msg.what == 7) {
 
         // This cancels a pending step advance left by a QR match or a success banner, so it
@@ -544,7 +544,7 @@ public class CameraSubmitView {
   }
 
 
-  public void decodeBitTest(String scanResult,String state){
+  public void verifyQRCode(String scanResult,String state){
     // The scanned text must equal the user's stored QR code, ignoring case.
     if(scanResult.equalsIgnoreCase(AgoraApplication.getInstance().getUserDataCenter().getPersonData().getQrCode())) {
       TimerTask task = new TimerTask() {
