@@ -3066,7 +3066,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
      * 编码前的视频帧回调
      */
     @Override
-    public void onPreEncodeVideoFrame(byte[] data, int type, int width, int height, int bufferLength, int rotation, int beauty, int skin, int brash, long l) {
+    public void onPreEncodeVideoFrame(byte[] data, int type, int width, int height, int bufferLength, int yStride, int uStride, int vStride, int rotation, long renderTimeMs) {
 
     }
 
@@ -3074,7 +3074,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
      * 采集视频回调，录制时把符合分辨率的帧写入混合器
      */
     @Override
-    public void onCaptureVideoFrame(byte[] data, int type, int width, int height, int bufferLength, int rotation, int beauty, int skin, int brash, long l) {
+    public void onCaptureVideoFrame(byte[] data, int type, int width, int height, int bufferLength, int yStride, int uStride, int vStride, int rotation, long renderTimeMs) {
         if(mediaMuxer!=null){
             if(isLandscape){
                 if(width==AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoWidth()&&height==AgoraApplication.getInstance().getUserDataCenter().getExamData().getVideoHeight()){
@@ -3199,7 +3199,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
      * 录制的音频数据，写入混合器
      */
     @Override
-    public void onRecordAudioFrame(byte[] byteBuffer, int i, int i1, int i2, int channel, int samplerate, long l, int length) {
+    public void onRecordAudioFrame(byte[] byteBuffer, int audioFrameType, int samples, int bytesPerSample, int channel, int samplerate, long renderTimeMs, int length) {
         if (mediaMuxer != null) {
             byte[] buf = new byte[length];
             System.arraycopy(byteBuffer, 0, buf, 0, length);
@@ -3211,7 +3211,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
      * 播放前观察类
      */
     @Override
-    public void onPlaybackAudioFrameBeforeMixing(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, long l, int i6) {
+    public void onPlaybackAudioFrameBeforeMixing(int uid, byte[] bytes, int audioFrameType, int samples, int bytesPerSample, int channels, int samplesPerSec, long renderTimeMs, int bufferLength) {
 
     }
 
@@ -3219,21 +3219,21 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
      * 远端图像观察类
      */
     @Override
-    public void onRenderVideoFrame(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, long l) {
+    public void onRenderVideoFrame(int uid, byte[] bytes, int frameType, int width, int height, int bufferLength, int yStride, int uStride, int vStride, int rotation, long renderTimeMs) {
     }
 
     /**
      * 远端音频观察类
      */
     @Override
-    public void onPlaybackAudioFrame(byte[] byteBuffer, int i, int i1, int i2, int channel, int samplerate, long l, int length) {
+    public void onPlaybackAudioFrame(byte[] byteBuffer, int audioFrameType, int samples, int bytesPerSample, int channel, int samplerate, long renderTimeMs, int length) {
     }
 
     /**
      * 播放混合回调
      */
     @Override
-    public void onMixedAudioFrame(byte[] byteBuffer, int i, int i1, int i2, int channel, int samplerate, long l, int length) {
+    public void onMixedAudioFrame(byte[] byteBuffer, int audioFrameType, int samples, int bytesPerSample, int channel, int samplerate, long renderTimeMs, int length) {
     }
 
 }
