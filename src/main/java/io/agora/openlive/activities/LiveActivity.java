@@ -1945,7 +1945,7 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
         if (examQuestionView == null) {
             examQuestionView = new ExamQuestionView(this, this);
         } else {
-            examQuestionView = null;
+            examQuestionView.stopTimer();
             examQuestionView = new ExamQuestionView(this, this);
         }
     }

@@ -2,6 +2,8 @@ package io.agora.openlive.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -190,9 +193,15 @@ public class LiveActivityMenuTest {
         server = TestHost.startServer();
         room = TestHost.enterRoom(server, "E1001", "P0001");
         LiveActivity live = room.get();
+        // The panel the room opened with gives way to the new one, and its clock stops with it.
+        ExamQuestionView first = live.examQuestionView;
+        Field clock = ExamQuestionView.class.getDeclaredField("questionTimer");
+        clock.setAccessible(true);
+        assertNotNull(clock.get(first));
         pick(live, "Get paper");
         TestHost.idle(5);
         assertEquals(2, server.records("exam/questions").size());
+        assertNull(clock.get(first));
         View get = live.findViewById(R.id.exam_question_botton);
         assertEquals(View.VISIBLE, get.getVisibility());
         get.performClick();
