@@ -164,7 +164,8 @@ public class LiveActivityMenuWorksTest {
         take.findViewById(R.id.multiple_camera_icon).performClick();
         LiveActivityMenuTest.until(() -> take.findViewById(R.id.multiple_person_snapshot_image).getVisibility() == View.VISIBLE);
 
-        // The storage settings request answers 404.
+        // The storage settings request answers 404 (none is kept from an earlier notice screen).
+        AgoraApplication.getInstance().getUserDataCenter().setOssVideoInfoResult(null);
         String base = URLUtils.UTIL_BASE_URL;
         URLUtils.UTIL_BASE_URL = server.url() + "none/";
         take.findViewById(R.id.multiple_camera_submit_layout).performClick();
