@@ -1053,6 +1053,9 @@ public class LiveActivity extends RtcBaseActivity implements MediaDataAudioObser
             faceTimer.cancel();
             faceTimer = null;
         }
+        if (examQuestionView != null) {
+            examQuestionView.stopTimer();
+        }
         if(mediaDataObserverPlugin!=null) {
             //移除音频观察类
             mediaDataObserverPlugin.removeAudioObserver(this);

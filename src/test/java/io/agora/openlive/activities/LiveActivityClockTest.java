@@ -1,6 +1,8 @@
 package io.agora.openlive.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -27,6 +30,7 @@ import java.util.TimeZone;
 import io.agora.openlive.AgoraApplication;
 import io.agora.openlive.R;
 import io.agora.openlive.TestHost;
+import io.agora.openlive.customview.ExamQuestionView;
 import io.agora.openlive.result.LoginResult;
 import io.agora.openlive.utils.URLUtils;
 import stubs.server.ExamServer;
@@ -62,10 +66,15 @@ public class LiveActivityClockTest {
         assertEquals("Start: " + hms(exam.getStartTime()) + "        End: " + hms(exam.getEndTime()),
                 ((TextView) live.findViewById(R.id.exam_time)).getText().toString());
         assertTrue(server.records("face/detect").isEmpty());
+        Field clock = ExamQuestionView.class.getDeclaredField("questionTimer");
+        clock.setAccessible(true);
+        assertNotNull(clock.get(live.examQuestionView));
 
         back.performClick();
         TestHost.idle(20);
         assertTrue(live.isFinishing());
+        // The question panel's clock stops with the room.
+        assertNull(clock.get(live.examQuestionView));
         assertEquals(1, TestHost.reports(server, "go_back"));
         List<Map<String, Object>> logs = server.records("upload/agora/log");
         assertEquals(1, logs.size());
