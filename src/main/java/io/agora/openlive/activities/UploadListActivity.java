@@ -92,7 +92,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
             int count=0;
             String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
             for (int i = 0; i < uploadListModelList.size(); i++) {
-                if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
+                if(!Tools.isInUploadRecord(uploadString, uploadListModelList.get(i).getFileUri())){
                     count++;
                 }
             }
@@ -214,7 +214,7 @@ public class UploadListActivity extends BaseActivity implements UploadListCallba
                     int count=0;
                     String uploadString = Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(), AgoraApplication.getUserDataCenter().getPersonData().getId());
                     for (int i = 0; i < uploadListModelList.size(); i++) {
-                        if(!("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/")+1) + ",")){
+                        if(!Tools.isInUploadRecord(uploadString, uploadListModelList.get(i).getFileUri())){
                             count++;
                         }
                     }

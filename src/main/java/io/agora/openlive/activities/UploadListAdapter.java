@@ -50,7 +50,7 @@ public class UploadListAdapter extends ArrayAdapter {
             pb.setProgress((int)(persent*100f));
         }
         String uploadString= Tools.readUploadObject(AgoraApplication.getUserDataCenter().getExamData().getId(),AgoraApplication.getUserDataCenter().getPersonData().getId());
-        if(("," + uploadString).contains("," + uploadListModel.getFileUri().substring(uploadListModel.getFileUri().lastIndexOf("/")+1) + ",")){
+        if(Tools.isInUploadRecord(uploadString, uploadListModel.getFileUri())){
             pb.setProgress(100);
         }
         return view;

@@ -112,7 +112,7 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
             // of the stored upload record. count is the number of files not found there.
             String uploadString = Tools.readAllUploadObject();
             for (int i = 0; i < uploadListModelList.size(); i++) {
-                if(("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
+                if(Tools.isInUploadRecord(uploadString, uploadListModelList.get(i).getFileUri())) {
                    
                 } else {
                     count++;
@@ -193,7 +193,7 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
                     int count = 0;
                     String uploadString = Tools.readAllUploadObject();
                     for (int i = 0; i < uploadListModelList.size(); i++) {
-                        if(("," + uploadString).contains("," + uploadListModelList.get(i).getFileUri().substring(uploadListModelList.get(i).getFileUri().lastIndexOf("/") + 1) + ",")) {
+                        if(Tools.isInUploadRecord(uploadString, uploadListModelList.get(i).getFileUri())) {
                         
                         } else {
                             count++;

@@ -62,7 +62,7 @@ public class UploadListV2Adapter extends ArrayAdapter {
         String uploadString = Tools.readAllUploadObject();
         // A file found in the upload record is always shown as 100%, whatever the live progress
         // says.
-        if(("," + uploadString).contains("," + uploadListModel.getFileUri().substring(uploadListModel.getFileUri().lastIndexOf("/") + 1) + ",")) {
+        if(Tools.isInUploadRecord(uploadString, uploadListModel.getFileUri())) {
             progressBar.setProgress(100);
         }
         return view;

@@ -194,7 +194,7 @@ public class MyService extends Service implements LocationListener {
             String name = file.getName();
             String[] parts = name.split("_");
             String done = all ? Tools.readAllUploadObject() : Tools.readUploadObject(data.getExamData().getId(), data.getPersonData().getId());
-            if (!name.matches("\\d+_\\d+_\\d+_.+\\.mp4") || file.length() == 0 || ("," + done).contains("," + name + ",") || name.equals(data.getNowWriteFileName())
+            if (!name.matches("\\d+_\\d+_\\d+_.+\\.mp4") || file.length() == 0 || Tools.isInUploadRecord(done, name) || name.equals(data.getNowWriteFileName())
                     || (!all && !name.startsWith(data.getPersonData().getId() + "_" + data.getExamData().getId() + "_"))) {
                 continue;
             }

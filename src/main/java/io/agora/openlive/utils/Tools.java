@@ -709,6 +709,11 @@ public class Tools {
     }
 
 
+    /** Whether the file at this path is one of the comma-ended names of an upload record. */
+    public static boolean isInUploadRecord(String record, String filePath) {
+        return ("," + record).contains("," + filePath.substring(filePath.lastIndexOf("/") + 1) + ",");
+    }
+
     public static void writeUploadObject(Context context, String str, String personId, String examId) {
         try {
             FileOutputStream out = context.openFileOutput(personId + "_" + examId + "_" + "upload.txt", Context.MODE_PRIVATE);
